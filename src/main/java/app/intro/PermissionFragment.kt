@@ -1,0 +1,37 @@
+package app.intro
+
+import android.content.Intent
+
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.fragment.app.Fragment
+
+import appinfo.AppInfo
+import base.BaseActivity
+
+abstract class PermissionFragment: Fragment() {
+    /**
+     * Null while detached. A new AppInfo is built on each access.
+     */
+    val appInfo get() = context?.let { AppInfo(it) }
+
+    /**
+     * Stores the callback on the host activity before launching. Does nothing while detached.
+     */
+    fun launchPermission(input: Array<String>, callback: ActivityResultCallback<Map<String, Boolean>>) {
+        (activity as BaseActivity?)?.let {
+            it.permissionCallback = callback
+            it.permissionLauncher.launch(input)
+        }
+    }
+
+    /**
+     * Stores the callback on the host activity before launching. Does nothing while detached.
+     */
+    fun launchActivityResult(input: Intent, callback: ActivityResultCallback<ActivityResult>) {
+        (activity as BaseActivity?)?.let {
+            it.activityCallback = callback
+            it.activityLauncher.launch(input)
+        }
+    }
+}

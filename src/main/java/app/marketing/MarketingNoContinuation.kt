@@ -1,0 +1,16 @@
+package app.marketing
+
+import app.base.BaseActivity
+
+class MarketingNoContinuation(
+    private val context: BaseActivity,
+    private val callback: (Boolean) -> Unit
+) {
+    /**
+     * Sends "N", then reports false even if that request failed.
+     */
+    suspend operator fun invoke() {
+        MarketingPopupHelper.setPushAgreement(context, "N")
+        callback(false)
+    }
+}

@@ -1,0 +1,16 @@
+package app.marketing
+
+import app.base.BaseActivity
+
+class MarketingYesContinuation(
+    private val context: BaseActivity,
+    private val callback: (Boolean) -> Unit
+) {
+    /**
+     * Sends "Y", then reports true even if that request failed.
+     */
+    suspend operator fun invoke() {
+        MarketingPopupHelper.setPushAgreement(context, "Y")
+        callback(true)
+    }
+}

@@ -1,0 +1,114 @@
+package app.network
+
+import android.app.Activity
+import annotations.ResourceInfo
+import api.ApiRequest
+import errors.RequestException
+import java.io.File
+import java.net.URLConnection
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+
+class NetworkClient(val activity: Activity?) {
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .retryOnConnectionFailure(true)
+        .writeTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .callTimeout(15, TimeUnit.SECONDS)
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    var showErrors = true
+
+    /**
+     * The request class must carry ResourceInfo; without it a RuntimeException is thrown.
+     */
+    fun buildRequest(e: ApiRequest): Request {
+        val annotation = e::class.java.getAnnotation(ResourceInfo::class.java)
+            ?: throw RuntimeException("Not Found ResourceInfo")
+        val builder = if (annotation.method == "GET") {
+            val url = e.createUrl()
+            val buffer = StringBuffer()
+            // On duplicate keys the fixedParams value wins, because map plus keeps the right-hand
+            // entry.
+            val map = e.params + e.fixedParams()
+            var i = 0
+            for (key in map.keys) {
+                val any = map[key] ?: ""
+                // For example, params {a=1, b=null} give "url?a=1&b=".
+                if (i++ == 0) buffer.append("$key=$any") else buffer.append("&$key=$any")
+            }
+            val t = "$url?$buffer"
+            Request.Builder().url(t)
+        } else {
+            Request.Builder().url(e.createUrl())
+        }
+        for (hdr in e.reqHeaders) builder.addHeader(hdr.key, hdr.value)
+
+        // Only non-GET methods get a body; GET sends its params in the query string.
+        if (annotation.method != "GET") {
+            val mParams = e.params + e.fixedParams()
+            val body = if (e.isMultiPart()) {
+                val mpb = MultipartBody.Builder().setType(MultipartBody.FORM)
+                for (entry in mParams) {
+                    // A key containing '$' marks a file path; the '$' is stripped from the part name
+                    if (entry.key.contains("\$")) {
+                        val file = File("${entry.value}")
+                        val mimeType = URLConnection.guessContentTypeFromName(file.name)
+                        val reqBody = file.asRequestBody(mimeType.toMediaType())
+                        mpb.addFormDataPart(
+                            Pattern.compile("\\$").matcher(entry.key).replaceAll(""),
+                            file.name,
+                            reqBody,
+                        )
+                    } else mpb.addFormDataPart(entry.key, "${entry.value}")
+                }
+                mpb.build()
+            } else {
+                val formBody = FormBody.Builder()
+                for (entry in mParams) formBody.add(entry.key, "${entry.value}")
+                formBody.build()
+            }
+            builder.method(annotation.method, body)
+        }
+        return builder.build()
+    }
+
+    suspend fun checkResponses(mRequests: List<ApiRequest>): List<ApiRequest> {
+        // The connectivity check runs on the main thread before any request, so being offline
+        // throws before any network I/O.
+        withContext(Dispatchers.Main) { ConnectivityCheck(this@NetworkClient).check() }
+        // execute() blocks, so the whole batch runs on the IO dispatcher.
+        val results = withContext(Dispatchers.IO) { RequestRetry(mRequests, this@NetworkClient).retry() }
+
+        // Any request still holding a nonzero errorCode fails the whole batch with that code.
+        for (i in results.indices) {
+            if (results[i].errorCode != 0) {
+                if (showErrors) showToast(results[i].errorMsg ?: "")
+                throw RequestException(results[i].errorCode, results[i].errorMsg ?: "", null)
+            }
+        }
+        return results
+    }
+
+    /**
+     * Wraps one request as a single-element batch and returns that request's body().
+     */
+    suspend fun fetchBody(e: ApiRequest): Any? {
+        return arrayListOf(e)
+            .run { checkResponses(this) }[0].body()
+    }
+
+    suspend fun showToast(message: String) {
+        // Toasts need the main thread, so the call switches there first.
+        withContext(Dispatchers.Main) { ShowToast(this@NetworkClient, message).show() }
+    }
+}

@@ -1,0 +1,29 @@
+package app.web
+
+import app.error.ApiException
+import app.host.AppHost
+import app.storage.LoginInfoStore
+import kr.co.fenlera.common.http.ApiFormApp
+import app.network.NetworkClient
+
+class LoginStatClearer(private val host: AppHost) {
+    suspend fun clear() {
+        val info = LoginInfoStore(host).loadLoginInfo()
+        if (info == null) return
+        val userId = info.optString("userId") ?: return
+        
+        try {
+            val client = NetworkClient(host)
+            client.showErrors = false
+            val request = ApiFormApp(host)
+            request.setParams(mapOf(
+                "mode" to "set_login_stat",
+                "login_stat" to "N",
+                "member_id" to userId
+            ))
+            client.fetchBody(request)
+        } catch (e: ApiException) {
+        }
+        LoginInfoStore(host).saveLoginInfo(null)
+    }
+}

@@ -1,0 +1,10 @@
+package app.web
+
+import app.host.AppHost
+import app.marketing.MarketingPopupHelper
+
+class MarketingConsentOnUpdater(private val host: AppHost) {
+    suspend fun update() {
+        MarketingPopupHelper.setPushAgreement(host, "Y")
+    }
+}

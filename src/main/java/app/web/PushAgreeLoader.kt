@@ -1,0 +1,20 @@
+package app.web
+
+import app.host.AppHost
+import app.network.NetworkClient
+import app.util.ScriptBuilder
+import kr.co.fenlera.base.component.BridgeEvent
+import kr.co.fenlera.common.http.ApiFormApp
+import org.json.JSONObject
+
+class PushAgreeLoader(private val host: AppHost, private val event: BridgeEvent, private val callbackName: String) {
+    suspend fun load() {
+        val client = NetworkClient(host)
+        val request = ApiFormApp(host)
+        request.setParams(mapOf("mode" to "get_push_agree_tot"))
+        val response = client.fetchBody(request) as JSONObject
+        val result = JSONObject().put("result", response.getString("result"))
+        // Hands the result back to the page's JavaScript callback
+        event.webView.loadUrl(ScriptBuilder.buildCall(callbackName, result.toString()))
+    }
+}

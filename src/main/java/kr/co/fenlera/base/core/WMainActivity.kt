@@ -1,0 +1,288 @@
+package kr.co.fenlera.base.core
+
+import android.app.ComponentCaller
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.res.a_2
+import androidx.fragment.app.FragmentFactory
+import androidx.lifecycle.lifecycleScope
+import base.AppUpdateInfoHandler
+import base.BaseActivity
+import base.InstallStateListener
+import base.PushReceiver
+import com.google.android.material.carousel.b_2
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.firebase.analytics.FirebaseAnalytics
+import app.intro.IntroFragment
+import intro.ListenerAdapter
+import kotlinx.coroutines.launch
+import kr.co.fenlera.base.core.fragments.WebRootFragment
+import kr.co.fenlera.base.core.theme.CommonMkTheme
+import kr.co.fenlera.base.core.theme.ThemeFactory
+import tracking.TrackerManager
+import ui.Ids
+import ui.Layouts
+import values.Strings
+
+class WMainActivity : BaseActivity() {
+
+    companion object {
+        const val defaultCode = 0
+
+        @JvmStatic
+        fun handleBackPress(self: WMainActivity) {
+            val fragmentCount = self.supportFragmentManager.backStackEntryCount
+            if (fragmentCount == 0) {
+                val now = System.currentTimeMillis()
+
+                if (now - self.lastBackPressTime > 5000) {
+                    self.theme?.menuSnackbar(self, "뒤로 버튼을 한번더 누르시면 종료됩니다.")
+                    self.lastBackPressTime = now
+                } else {
+                    self.finish()
+                }
+            } else {
+                self.finish()
+            }
+        }
+    }
+
+    private var resourceHolder: a_2? = null
+    private var lastBackPressTime = 0L
+    private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
+
+    private val permissionList: Array<String> = arrayOf( )
+    private var theme: CommonMkTheme? = null
+
+    private val debugAction: String = "kr.co.fenlera.ACTION.DEBUGGING"
+
+    private val appUpdateManagerLazy = lazy { AppUpdateManagerFactory.create(this) }
+    fun getAppUpdateManager(): AppUpdateManager {
+        return appUpdateManagerLazy.value
+    }
+
+    private val updateLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult(),
+        b_2(11)
+    )
+
+    fun findStartIntroFragment(): IntroFragment? {
+        return (supportFragmentManager.fragments
+            .firstOrNull { it is IntroFragment }) as? IntroFragment?
+    }
+
+    fun getWebRootFragment(): WebRootFragment? {
+        return (supportFragmentManager.fragments
+            .firstOrNull { it is WebRootFragment }) as? WebRootFragment?
+    }
+
+    fun checkForAppUpdate() {
+
+        this.getWebRootFragment()?.go()
+
+        val appUpdateInfoTask = this.getAppUpdateManager().appUpdateInfo
+        appUpdateInfoTask.addOnSuccessListener(ListenerAdapter(AppUpdateInfoHandler(this, 1), 14))
+    }
+
+    /**
+     * onCreate
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+
+        setContentView(Layouts.activity_main)
+
+        this.theme = ThemeFactory.createTheme(this)
+
+        val filter = IntentFilter("kr.co.fenlera.magic.PUSH")
+        filter.addAction(debugAction)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(pushReceiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            this.registerReceiver(pushReceiver, filter)
+        }
+
+        val factory = FragmentFactory()
+        val mainFragment: IntroFragment = factory.instantiate(classLoader, IntroFragment::class.java.name) as IntroFragment
+
+        supportFragmentManager
+            .beginTransaction()
+            .add(Ids.main_fragment, mainFragment)
+            .commit()
+
+        this.permissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions(),
+            ListenerAdapter(this, 13)
+        )
+
+        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                handleBackPress(this@WMainActivity)
+            }
+        })
+    }
+
+    /**
+     * onDestroy
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+
+        try {
+            this.unregisterReceiver(this.pushReceiver)
+        } catch (e: Exception) {
+            // ignore...
+        }
+
+        try {
+            this.getAppUpdateManager().unregisterListener(InstallStateListener())
+        } catch (e: Exception) {
+            // ignore...
+        }
+
+    }
+
+    /**
+     * onResume
+     */
+    override fun onResume() {
+        super.onResume()
+
+        TrackerManager.getInstance().checkReferrer(this.intent)
+
+        this.theme?.applyBarStyle()
+    }
+
+    /**
+     * onNewIntent
+     */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        // 딥링크 처리
+        val deepLinkUrl = if (intent != null) this.getDeepLinkUrl(intent)
+        else null
+        if (deepLinkUrl != null) {
+            this.getWebRootFragment()?.getWebView()?.loadPage(deepLinkUrl)
+        }
+
+        // 푸시
+        intent?.let {
+            val type = it.getStringExtra("type")
+            val page = it.getStringExtra("page")
+            if (page != null && "load_page" == type) {
+                this.getWebRootFragment()?.getWebView()?.loadPage(page)
+            }
+
+            handlePushNotification(it)
+        }
+    }
+
+    /**
+     * onNewIntent
+     */
+    override fun onNewIntent(intent: Intent, caller: ComponentCaller) {
+        super.onNewIntent(intent, caller)
+
+        TrackerManager.getInstance()
+            .checkReferrer(intent)
+    }
+
+    /**
+     * 딥링크 URL 생성
+     */
+    fun getDeepLinkUrl(intent: Intent): String? {
+        val data: Uri? = intent.data
+        val host = data?.host
+
+        data?.let {
+            val appSchema = resources.getString(Strings.app_schema)
+            if (appSchema == it.scheme && host == "page") {
+                val sp: SharedPreferences = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+                val apiUrl = sp.getString("kApiUrl", "")
+
+                var o = it.query
+
+                return "$apiUrl/$o"
+            } else if (appSchema == it.scheme && host == "wisaapp") {
+                val page = it.getQueryParameter("page")
+
+                val sp: SharedPreferences = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+                val apiUrl = sp.getString("kApiUrl", "")
+
+                var o = page ?: ""
+
+                return "$apiUrl/$o"
+            }
+        } ?: return null
+        return null
+    }
+
+    /**
+     * 푸시 발생 시점
+     */
+    private val pushReceiver: PushReceiver = PushReceiver(this)
+
+    /**
+     * 푸시 처리 된경우 ...
+     */
+    fun handlePushNotification(intent: Intent) {
+
+        val type = intent.getStringExtra("type")
+        val b = intent.getBundleExtra("notification") ?: return
+
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        val eventBundle = Bundle()
+        eventBundle.putString("no", b.getString("push_seq") ?: "")
+        firebaseAnalytics.logEvent("push_click", eventBundle)
+
+        when (type) {
+            /**
+             * 다이렉트 메시지
+             */
+            "direct" -> {
+                val link = b.getString("link")
+
+                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.getWebView()?.loadPage(link)
+
+                lifecycleScope.launch {
+                }
+
+            }
+
+            /**
+             * 공지 / 알람 메시지
+             */
+            "notice", "alarm" -> {
+                val intent = Intent(this, WNofiActivity::class.java)
+                intent.putExtra("link", b.getString("link"))
+                intent.putExtra("type", type)
+                intent.putExtra("push_seq", b.getString("push_seq"))
+                startActivity(intent)
+            }
+
+            /**
+             * 개별 메시지 ( 웹 처리 )
+             */
+            "individual" -> {
+                val link = b.getString("link")
+                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.getWebView()?.loadPage(link)
+            }
+
+            else -> {}
+        }
+
+    }
+
+}

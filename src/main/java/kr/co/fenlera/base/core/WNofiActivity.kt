@@ -1,0 +1,173 @@
+package kr.co.fenlera.base.core
+
+import account.AccountStore
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.DecelerateInterpolator
+import android.webkit.CookieManager
+import android.webkit.WebView
+import base.BaseActivity
+import base.ScrollChangeListener
+import base.WebPageLoader
+import intro.BackPressedCallback
+import kr.co.fenlera.base.core.fragments.WebSingleFragment
+import ui.Ids
+import ui.Layouts
+import util.JsonUtil
+import webview.WebPageListener
+
+class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
+
+    companion object {
+        const val defaultCode = 0
+    }
+
+    private var scrollDelta = 0
+    private val scrollThreshold = 20    // 임계치
+    private var navibarVisible = true
+    private lateinit var  navibarView: View
+
+    override fun onScrollChanged(scrollY: Int) {
+        if (scrollDelta > scrollThreshold && navibarVisible) {
+            // 아래로 스크롤 → 숨김
+            navibarView.animate()
+                .translationY(-navibarView.height.toFloat())
+                .setInterpolator(AccelerateInterpolator(2.0f))
+                .start()
+            navibarVisible = false
+            scrollDelta = 0
+        } else if (scrollDelta < -scrollThreshold && !navibarVisible) {
+            // 위로 스크롤 → 보임
+            showNavibar()
+        }
+
+        // 연속 스크롤 방향 유지
+        if ((navibarVisible && scrollY > 0) || (!navibarVisible && scrollY < 0)) {
+            scrollDelta += scrollY
+        }
+
+    }
+
+    fun showNavibar() {
+        if (navibarVisible) return
+        navibarView.animate()
+            .translationY(0f)
+            .setInterpolator(DecelerateInterpolator(2.0f))
+            .start()
+        navibarVisible = true
+        scrollDelta = 0
+    }
+
+    /**
+     * onCreate
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        this.setContentView(Layouts.activity_noti)
+        navibarView = findViewById<View>(Ids.wisa_navibar)
+
+        var cookieManager = CookieManager.getInstance()
+        cookieManager.setAcceptCookie(true)
+
+        var sp = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+        var edit = sp.edit()
+        edit.putInt("kAppBadge", 0)
+        edit.commit()
+
+        var sendIntent = Intent("kr.co.fenlera.magic.PUSH")
+        this.sendBroadcast(sendIntent)
+
+        onBackPressedDispatcher.addCallback(BackPressedCallback(this, 2))
+    }
+
+    /**
+     * onDestroy
+     */
+    override fun onDestroy() {
+
+        var mainFragment: WebSingleFragment? = this.supportFragmentManager.findFragmentById(
+            Ids.main_fragment) as? WebSingleFragment
+
+        mainFragment?.let {
+            this.supportFragmentManager
+                .beginTransaction()
+                .remove(it)
+                .commitAllowingStateLoss()
+        }
+
+        super.onDestroy()
+    }
+
+    /**
+     * onResume
+     */
+    override fun onResume() {
+        super.onResume()
+
+        this.refreshScreen()
+    }
+
+    /**
+     * onPostCreate
+     */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+
+        val intent = this.getIntent()
+        val type = intent.getStringExtra("type")    //key는 둘중 하나  'notice' or 'alarm'
+        var push_seq = intent.getStringExtra("push_seq")?:""
+        val isNotice = ("notice" == type)
+
+        val sp = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+
+        val accountId = sp.getString("kAccountID", "")!!
+        var view = "view"
+        val url = "https://app.service.example?page_view=notice&account_id=$accountId&view=$view"
+        var webFragment = supportFragmentManager.findFragmentById(Ids.main_fragment) as? WebSingleFragment
+
+        var userId = ""
+        var cookies = HashMap<String, String>()
+        try {
+            val o = AccountStore(this).getUserInfo()
+
+            if(o != null) {
+                userId = o.optString("userId") ?: ""
+            }
+
+            cookies.put("MAGIC_DEVICE_ID", JsonUtil.encode(AccountStore(this).getDeviceId()))
+            cookies.put("MAGIC_NOTIFI_SEQ", push_seq)
+
+            if (userId.isNotEmpty()) {
+                cookies.put("MAGIC_USER_ID", JsonUtil.encode(userId))
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        navibarView.post(
+            WebPageLoader(this, webFragment, url, cookies, 0)
+        )
+
+    }
+
+    override fun shouldOverrideUrlLoading(url: String?): Boolean {
+        return false
+    }
+
+    override fun onPageStarted(url: String?) {
+
+    }
+
+    override fun onPageFinished(url: String?) {
+        this.showNavibar()
+    }
+
+    override fun visiableWebView(webView: WebView?) {
+
+    }
+}

@@ -1,0 +1,74 @@
+package kr.co.fenlera.base.core
+
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.lifecycleScope
+import app.network.NetworkClient
+import kotlinx.coroutines.launch
+import kr.co.fenlera.common.http.ApiFormApp
+import org.json.JSONObject
+import res.Ids
+import res.Layouts
+import ui.BaseActivity
+import ui.SettingClickListener
+
+class WSettingActivity : BaseActivity() {
+    var counter = DEFAULT_INT
+    var loaded = false
+    lateinit var eventSwitch: SwitchCompat
+    val pinCode: String = "111111"
+
+    companion object {
+        suspend fun loadPushAgreeState(activity: WSettingActivity) {
+            val client = NetworkClient(activity)
+            val formApp = ApiFormApp(activity)
+            formApp.setParams(mapOf("mode" to "get_push_agree_tot"))
+
+            val result = client.fetchBody(formApp) as JSONObject
+            activity.eventSwitch.isChecked = result.optString("result") == "Y"
+            activity.eventSwitch.jumpDrawablesToCurrentState()
+            activity.loaded = true
+        }
+
+        fun setEventSwitchChecked(activity: WSettingActivity, checked: Boolean) {
+            activity.eventSwitch.isChecked = checked
+        }
+
+        const val DEFAULT_INT = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(Layouts.activity_setting)
+
+        eventSwitch = findViewById(Ids.wisa_event_push_onoff)
+        val tvVersion = findViewById<TextView>(Ids.wisa_cur_app_version)
+
+        val packageInfo: PackageInfo? = try {
+            packageManager.getPackageInfo(packageName, 0)
+        } catch (exception: PackageManager.NameNotFoundException) {
+            exception.printStackTrace()
+            null
+        }
+
+        tvVersion.text = packageInfo?.versionName ?: "Uknown"
+
+        eventSwitch.setOnCheckedChangeListener(com.google.android.material.chip.a_2(this, 1))
+        findViewById<Button>(Ids.btn_update).setOnClickListener(SettingClickListener(this, 0))
+        findViewById<View>(Ids.wisa_cur_version_group).setOnClickListener(SettingClickListener(this, 1))
+
+        lifecycleScope.launch {
+            loadPushAgreeState(this@WSettingActivity)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshOnResume()
+    }
+}

@@ -1,0 +1,42 @@
+package kr.co.fenlera.common.http
+
+import android.content.Context
+import androidx.annotation.Keep
+import java.io.InputStream
+import s5.ApiRequest
+import u5.BaseRequest
+
+@ApiRequest(
+    host = "https://api.service.example",
+    url = "/api.web.php",
+    method = "POST"
+)
+@Keep
+class ResourcePUSH
+//일반 POST
+    (
+    context: Context
+) :
+    BaseRequest() {
+    private val context: Context
+
+    init {
+        this.context = context
+    }
+
+    override fun fixedParams(): HashMap<String, Any> {
+        val params = HashMap<String, Any>()
+        val save = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+        // Missing preference values are sent as empty strings rather than left out.
+        params["account_id"] = save.getString("kAccountID", "")!!
+        val save1 = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+        params["aos_token"] = save1.getString("kGCM_KEY", "")!!
+        params["mode"] = "push_one"
+        return params
+    }
+
+    // The response body is ignored.
+    override fun parsor(response: InputStream) {
+
+    }
+}
