@@ -26,7 +26,7 @@ import metrics.DropReason
 import priority.EventPriority
 import transport.TransportTarget
 import upload.EventUploader
-import webview.FileChooserClient
+import app.web.WebChromeHandler
 
 import kr.co.fenlera.base.core.WMainActivity
 
@@ -89,7 +89,7 @@ class IntroCallback(
                     val activity = target as WMainActivity
                     // The runnable is kept on the activity and also held here. It runs at once
                     // only when no permission is left to request.
-                    val run = resourceHolder(activity, fragment).also {
+                    val run = IntroResumeRunner(activity, fragment).also {
                         activity.resourceHolder = it
                     }
                     val permissionArr =
@@ -143,7 +143,7 @@ class IntroCallback(
                         if (result.data == null) Intent()
                         else result.data
 
-                    if (result.data == null) results?.data = (target as FileChooserClient).outputUri
+                    if (result.data == null) results?.data = (target as WebChromeHandler).pendingImageUri
 
                     fragment.onReceiveValue(
                         WebChromeClient.FileChooserParams.parseResult(

@@ -9,5 +9,5 @@ import android.widget.ImageView
 data class IntroDrawable(
     val drawable: Drawable,
     val scaleType: ImageView.ScaleType,
-    val bgColor: Int?,
+    val backgroundColorInt: Int?,
 )

@@ -18,16 +18,16 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.R
+import kr.co.fenlera.base.R
 import app.api.ApiException
-import app.config.ConfigReader
+import config.AppConfig
 import app.event.IntroEventManager
 import app.marketing.ConfirmAction
 import app.marketing.MarketingPopupHelper
 import app.network.NetworkClient
 import app.popup.OneButtonDialog
 import app.prefs.AppPreferences
-import app.toast.SnackbarHolder
+import util.SnackbarHolder
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
@@ -54,9 +54,9 @@ import org.json.JSONObject
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 
-class IntroFragment : BaseFragment() {
+class IntroFragment : PermissionFragment() {
 
-    private var splashView: ViewGroup? = null
+    var splashView: ViewGroup? = null
     private var splashItem: IntroDrawable? = null
     private var hasAppKey = false
     private val defaultSplashItem by lazy {
@@ -71,7 +71,7 @@ class IntroFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // The elvis operator binds tighter than ">", so a missing app info or key counts as length
         // 0 and leaves hasAppKey false.
-        if (getAppInfo()?.getAppKey()?.length ?: 0 > 0) {
+        if (appInfo?.appKey?.length ?: 0 > 0) {
             hasAppKey = true
         }
     }
@@ -95,10 +95,10 @@ class IntroFragment : BaseFragment() {
         val mainActivity = getActivity() as WMainActivity? ?: return
         // A shared ConfigReader is created on first use. Later runs reuse whatever instance
         // already exists.
-        if (ConfigReader.instance == null) {
-            ConfigReader.instance = ConfigReader(5, false)
+        if (AppConfig.instance == null) {
+            AppConfig.instance = AppConfig(5, false)
         }
-        val configReader = ConfigReader.instance!!
+        val configReader = AppConfig.instance!!
         // The su path checks run only when app.testBinary is not "YES". Finding any one of them
         // shows a dialog and stops here.
         if (!configReader.getValue("app.testBinary").equals("YES")) {
@@ -111,7 +111,7 @@ class IntroFragment : BaseFragment() {
                     popup1.title = "루트 권한 접근 알림"
                     popup1.message = "이 앱은 루트 권한으로 접근 할 수 없습니다.\n앱을 종료합니다."
                     popup1.cancelText = "확인"
-                    popup1.onConfirm = ConfirmAction(0)
+                    popup1.cancelListener = ConfirmAction(0)
                     popup1.setCancelable(false)
                     popup1.show()
                     return
@@ -172,8 +172,8 @@ class IntroFragment : BaseFragment() {
                         val iPermissionActivity = Intent(mainActivity, PermissionActivity::class.java)
                         iPermissionActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         // The permission screen's result decides what happens next, through
-                        // PermissionResultCallback.
-                        launchActivityResult(iPermissionActivity, PermissionResultCallback(0, mainActivity, this))
+                        // IntroCallback.
+                        launchActivityResult(iPermissionActivity, IntroCallback(0, mainActivity, this))
                     }
                     return
                 }
@@ -183,7 +183,7 @@ class IntroFragment : BaseFragment() {
         popup1.title = "앱 위변조 알림"
         popup1.message = "현재 설치된 앱은 임의로 조작하여\n재배포한 앱으로 해당 앱을 삭제 후,\n공식 마켓을 통해 재설치하여 주시기 바랍니다."
         popup1.cancelText = "확인"
-        popup1.onConfirm = ConfirmAction(1)
+        popup1.cancelListener = ConfirmAction(1)
         popup1.setCancelable(false)
         popup1.show()
     }
@@ -206,8 +206,8 @@ class IntroFragment : BaseFragment() {
         val splashItem = this.splashItem ?: kotlin.run {
             var tempSplashItem: IntroDrawable? = null
 
-            val aPref = getAppInfo()
-            val jsonObject = aPref?.getIntroInfo()
+            val aPref = appInfo
+            val jsonObject = aPref?.introInfo
             val childJsonArray: JSONArray? = jsonObject?.optJSONArray("part")
 
             if (childJsonArray != null && childJsonArray.length() != 0) {
@@ -343,7 +343,7 @@ class IntroFragment : BaseFragment() {
      * Order matters: the key check stores the URLs and settings the later calls depend on. The
      * first ApiException skips every step after it.
      */
-    private suspend fun runIntro() {
+    suspend fun runIntro() {
         try {
             checkApiKey()
             fetchIntroInfo()
@@ -432,10 +432,10 @@ class IntroFragment : BaseFragment() {
         // A missing or non-numeric version is treated as 0.
         val intro_version = jsonObject.optString("version").toIntOrNull() ?: 0
 
-        val aPref = getAppInfo()
+        val aPref = appInfo
         var isNeedDownload = false
         var intro_version2 = 0
-        val jsonObject3: JSONObject? = aPref?.getIntroInfo()
+        val jsonObject3: JSONObject? = aPref?.introInfo
         if (jsonObject3 != null) {
             val childJsonArray : JSONArray? = jsonObject3.optJSONArray("part")
             // The stored version only counts when the "part" array is non-empty and every file in
@@ -463,14 +463,14 @@ class IntroFragment : BaseFragment() {
         try {
             val hPref = AppPreferences(mainActivity)
             val jsonObject4: JSONObject = withContext(
-                Dispatchers.IO,
-                IntroImageDownloader(
+                Dispatchers.IO
+            ) {
+                downloadImages(
                     jsonObject,
                     mainActivity,
-                    this,
                     intro_version
                 )
-            )
+            }
             hPref.getEditor().putString("kIntroInfoV5", jsonObject4.toString())
                 .commit()
         } catch (e: Exception) {
@@ -489,8 +489,8 @@ class IntroFragment : BaseFragment() {
         fast.setParams(mapOf("mode" to "get_theme", "able_theme" to allThemeList.joinToString(separator = ",")))
         val jsonObject: JSONObject = client.fetchBody(fast) as JSONObject
         val theme_version = jsonObject.optString("version").toIntOrNull() ?: 0
-        val aPref = getAppInfo()
-        val themeInfo = aPref!!.getPreferences().getString("kThemeInfoV2", "")!!
+        val aPref = appInfo
+        val themeInfo = aPref!!.preferences().getString("kThemeInfoV2", "")!!
 
         try {
             JSONObject(themeInfo)
@@ -508,10 +508,10 @@ class IntroFragment : BaseFragment() {
         }
 
         // The theme is rebuilt on every run, whether or not the stored copy changed.
-        mainActivity.appTheme = ThemeFactory.createTheme(mainActivity)
+        mainActivity.mkTheme = ThemeFactory.createTheme(mainActivity)
     }
 
-    private suspend fun registerPushKey() {
+    suspend fun registerPushKey() {
         val mainActivity = getActivity() as WMainActivity? ?: return
 
         val pref1 = mainActivity.getSharedPreferences("_pref_app", 0)

@@ -1,8 +1,8 @@
 package app.intro
 
 /**
- * Suspend entry point that only runs startIntro.
+ * Suspend entry point that only runs runIntro.
  */
 suspend fun IntroFragment.runIntroStep() {
-    startIntro()
+    runIntro()
 }

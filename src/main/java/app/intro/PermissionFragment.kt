@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.fragment.app.Fragment
 
 import appinfo.AppInfo
-import base.BaseActivity
+import app.main.BaseActivity
 
 abstract class PermissionFragment: Fragment() {
     /**
@@ -18,7 +18,7 @@ abstract class PermissionFragment: Fragment() {
     /**
      * Stores the callback on the host activity before launching. Does nothing while detached.
      */
-    fun launchPermission(input: Array<String>, callback: ActivityResultCallback<Map<String, Boolean>>) {
+    fun launchPermission(input: Array<String>, callback: ActivityResultCallback<in Map<String, Boolean>>) {
         (activity as BaseActivity?)?.let {
             it.permissionCallback = callback
             it.permissionLauncher.launch(input)
@@ -28,10 +28,10 @@ abstract class PermissionFragment: Fragment() {
     /**
      * Stores the callback on the host activity before launching. Does nothing while detached.
      */
-    fun launchActivityResult(input: Intent, callback: ActivityResultCallback<ActivityResult>) {
+    fun launchActivityResult(input: Intent, callback: ActivityResultCallback<in ActivityResult>) {
         (activity as BaseActivity?)?.let {
-            it.activityCallback = callback
-            it.activityLauncher.launch(input)
+            it.resultCallback = callback
+            it.resultLauncher.launch(input)
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -41,12 +42,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** [KO] 데코 뷰에 insets 리스너 등록 후 적용 요청 */
-    final override fun setContentView(view: View, params: ViewGroup.LayoutParams?) {
+    final override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
         super.setContentView(view, params)
 
         // Launched in lifecycleScope, so the job is cancelled when the activity is destroyed.
         lifecycleScope.launch {
-            setupJob(this@BaseActivity)
+            sendStatistic(this@BaseActivity)
         }
 
         // This overload uses mode 3, which also saves the safe-area values. The layout-id overload
@@ -64,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.setContentView(layoutResID)
 
         lifecycleScope.launch {
-            contentJob(this@BaseActivity)
+            sendStatistic(this@BaseActivity)
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -100,14 +101,14 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** [KO] 액티비티 결과 런처 */
-    @JvmField var resultLauncher: ActivityResultLauncher<*>? = null
+    lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
     /** [KO] 액티비티 결과 콜백 */
-    @JvmField var resultCallback: ActivityResultCallback<Any>? = null
+    @JvmField var resultCallback: ActivityResultCallback<in ActivityResult>? = null
 
     /** [KO] 권한 요청 런처 */
-    @JvmField var permissionLauncher: ActivityResultLauncher<*>? = null
+    lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
 
     /** [KO] 권한 요청 결과 콜백 */
-    @JvmField var permissionCallback: ActivityResultCallback<Any>? = null
+    @JvmField var permissionCallback: ActivityResultCallback<in Map<String, Boolean>>? = null
 }

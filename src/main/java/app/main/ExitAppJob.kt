@@ -1,7 +1,7 @@
 package app.main
 
 import androidx.core.app.ActivityCompat
-import app.errors.ApiException
+import app.api.ApiException
 import app.network.NetworkClient
 import kr.co.fenlera.base.core.WSettingActivity
 import kr.co.fenlera.common.http.ResourcePUSH

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import app.resources.ResourceIds
+import kr.co.fenlera.base.R
 import kr.co.fenlera.base.core.theme.ThemeFactory
 
 /**
@@ -37,7 +37,7 @@ internal class InsetsResultListener(
 
             // Only the top padding changes here; start, end and bottom keep their current values.
             // A missing view is skipped by the safe call.
-            activity.findViewById<ViewGroup>(ResourceIds.wisa_navibar)?.apply {
+            activity.findViewById<ViewGroup>(R.id.wisa_navibar)?.apply {
                 setPadding(
                     paddingStart,
                     safeAreaInsets.top,
@@ -46,7 +46,7 @@ internal class InsetsResultListener(
                 )
             }
 
-            activity.findViewById<ViewGroup>(ResourceIds.ac_root)?.apply {
+            activity.findViewById<ViewGroup>(R.id.ac_root)?.apply {
                 setPadding(
                     paddingStart,
                     safeAreaInsets.top,
@@ -74,7 +74,7 @@ internal class InsetsResultListener(
 
             ThemeFactory.createTheme(activity)?.applyNavi()
 
-            activity.findViewById<ViewGroup>(ResourceIds.wisa_navibar)?.apply {
+            activity.findViewById<ViewGroup>(R.id.wisa_navibar)?.apply {
                 setPadding(
                     paddingStart,
                     safeAreaInsets.top,
@@ -83,7 +83,7 @@ internal class InsetsResultListener(
                 )
             }
 
-            activity.findViewById<ViewGroup>(ResourceIds.ac_root)?.apply {
+            activity.findViewById<ViewGroup>(R.id.ac_root)?.apply {
                 setPadding(
                     paddingStart,
                     safeAreaInsets.top,

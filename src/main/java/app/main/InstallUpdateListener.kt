@@ -12,7 +12,7 @@ class InstallUpdateListener(private val activity: WMainActivity) : InstallStateU
         // completeUpdate installs the downloaded update. Other statuses, such as downloading, are
         // ignored.
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
-            activity.appUpdateManager.completeUpdate()
+            activity.getAppUpdateManager().completeUpdate()
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.main
 
-import app.errors.ApiException
+import app.api.ApiException
 import app.network.NetworkClient
 import kr.co.fenlera.common.http.ApiFormApp
 

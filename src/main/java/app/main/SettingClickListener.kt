@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.marketing.PushConfirmListener
-import app.strings.R
+import kr.co.fenlera.base.R
 import kr.co.fenlera.base.core.WSettingActivity
 
 /** [KO] 설정 화면 클릭 핸들러: 마켓 이동(mode 0) / 숨은 입력 순서 완료 시 테스트 푸시 확인창 */

@@ -1,6 +1,6 @@
 package app.main
 
-import app.errors.ApiException
+import app.api.ApiException
 import kr.co.fenlera.base.core.WSettingActivity
 
 /** [KO] 서버 동기화 작업 */

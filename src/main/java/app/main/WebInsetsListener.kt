@@ -16,7 +16,7 @@ internal class WebInsetsListener(
 ) : OnApplyWindowInsetsListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val navibarHeight = activity.wisaNavibar.height
+        val navibarHeight = activity.navibarView.height
         val dp = activity.resources.displayMetrics.density
         // Pixels to dp, truncated: a 168 px navibar at density 3.0 gives 56, and so does 170 px.
         val topPadding = (navibarHeight / dp).toInt()

@@ -9,7 +9,7 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
-import app.base.BaseActivity
+import app.main.BaseActivity
 import java.io.FileOutputStream
 
 /**

@@ -1,7 +1,7 @@
 package app.marketing
 
 import android.content.DialogInterface
-import app.base.BaseActivity
+import app.main.BaseActivity
 import app.popup.TwoButtonDialog
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package app.marketing
 
-import app.base.BaseActivity
+import app.main.BaseActivity
 
 class MarketingNoContinuation(
     private val context: BaseActivity,

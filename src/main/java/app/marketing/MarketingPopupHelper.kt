@@ -10,7 +10,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
 import app.api.ApiException
-import app.base.BaseActivity
+import app.main.BaseActivity
 import app.network.NetworkClient
 import app.popup.TwoButtonDialog
 import app.web.WebPopupDialog
@@ -73,7 +73,7 @@ object MarketingPopupHelper {
 
         val request = ApiFormApp(activity)
         request.setParams(mapOf("mode" to "get_marketing_msg"))
-        val response = networkClient.fetchBody(request)
+        val response = networkClient.fetchBody(request) as org.json.JSONObject
         val marketingMsg = response.optJSONObject("marketing")
 
         if (marketingMsg != null) {

@@ -1,6 +1,6 @@
 package app.marketing
 
-import app.base.BaseActivity
+import app.main.BaseActivity
 
 class MarketingYesContinuation(
     private val context: BaseActivity,

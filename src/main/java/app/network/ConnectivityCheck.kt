@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import api.ErrorMessages
-import errors.RequestException
+import app.api.ApiException as RequestException
 
 class ConnectivityCheck(private val client: NetworkClient) {
 

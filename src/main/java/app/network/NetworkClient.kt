@@ -3,7 +3,7 @@ package app.network
 import android.app.Activity
 import annotations.ResourceInfo
 import api.ApiRequest
-import errors.RequestException
+import app.api.ApiException as RequestException
 import java.io.File
 import java.net.URLConnection
 import java.util.concurrent.TimeUnit

@@ -4,7 +4,7 @@ import android.util.Log
 import api.ApiRequest
 import api.ErrorMessages
 import errors.FailureException
-import errors.RequestException
+import app.api.ApiException as RequestException
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException

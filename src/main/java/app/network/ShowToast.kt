@@ -1,7 +1,7 @@
 package app.network
 
 import android.widget.Toast
-import ui.SnackbarHolder
+import util.SnackbarHolder
 
 class ShowToast(private val client: NetworkClient, private val message: String) {
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import kr.co.fenlera.base.core.WMainActivity
-import app.ui.R
+import kr.co.fenlera.base.R
 import app.dialog.BaseDialog
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import app.ui.R
+import kr.co.fenlera.base.R
 import app.dialog.BaseDialog
 
 /**

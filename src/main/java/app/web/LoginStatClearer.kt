@@ -1,14 +1,14 @@
 package app.web
 
-import app.error.ApiException
-import app.host.AppHost
-import app.storage.LoginInfoStore
+import app.api.ApiException
+import app.main.BaseActivity
+import account.AccountStore
 import kr.co.fenlera.common.http.ApiFormApp
 import app.network.NetworkClient
 
-class LoginStatClearer(private val host: AppHost) {
+class LoginStatClearer(private val host: BaseActivity) {
     suspend fun clear() {
-        val info = LoginInfoStore(host).loadLoginInfo()
+        val info = AccountStore(host).loadLoginInfo()
         if (info == null) return
         val userId = info.optString("userId") ?: return
         
@@ -24,6 +24,6 @@ class LoginStatClearer(private val host: AppHost) {
             client.fetchBody(request)
         } catch (e: ApiException) {
         }
-        LoginInfoStore(host).saveLoginInfo(null)
+        AccountStore(host).saveLoginInfo(null)
     }
 }

@@ -1,9 +1,9 @@
 package app.web
 
-import app.host.AppHost
+import app.main.BaseActivity
 import app.marketing.MarketingPopupHelper
 
-class MarketingConsentOffUpdater(private val host: AppHost) {
+class MarketingConsentOffUpdater(private val host: BaseActivity) {
     suspend fun update() {
         MarketingPopupHelper.setPushAgreement(host, "N")
     }

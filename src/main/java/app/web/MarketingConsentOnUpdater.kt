@@ -1,9 +1,9 @@
 package app.web
 
-import app.host.AppHost
+import app.main.BaseActivity
 import app.marketing.MarketingPopupHelper
 
-class MarketingConsentOnUpdater(private val host: AppHost) {
+class MarketingConsentOnUpdater(private val host: BaseActivity) {
     suspend fun update() {
         MarketingPopupHelper.setPushAgreement(host, "Y")
     }

@@ -1,13 +1,13 @@
 package app.web
 
-import app.host.AppHost
+import app.main.BaseActivity
 import app.network.NetworkClient
 import app.util.ScriptBuilder
 import kr.co.fenlera.base.component.BridgeEvent
 import kr.co.fenlera.common.http.ApiFormApp
 import org.json.JSONObject
 
-class PushAgreeLoader(private val host: AppHost, private val event: BridgeEvent, private val callbackName: String) {
+class PushAgreeLoader(private val host: BaseActivity, private val event: BridgeEvent, private val callbackName: String) {
     suspend fun load() {
         val client = NetworkClient(host)
         val request = ApiFormApp(host)

@@ -1,9 +1,10 @@
 package app.web
 
-import app.host.AppHost
+import app.main.BaseActivity
+import api.ApiRequest
 import app.network.NetworkClient
 
-class TokenListSyncer(private val host: AppHost, private val items: List<*>) {
+class TokenListSyncer(private val host: BaseActivity, private val items: List<ApiRequest>) {
     suspend fun sync() {
         val client = NetworkClient(host)
         client.showErrors = false

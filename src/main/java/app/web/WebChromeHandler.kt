@@ -17,8 +17,8 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import app.R
-import app.config.AppConfig
+import kr.co.fenlera.base.R
+import config.AppConfig
 import app.intro.IntroCallback
 import app.intro.PermissionRequestCallback
 import app.intro.WebPopupFragment
@@ -194,9 +194,9 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         }
         
         val callback = IntroCallback(5, this, filePathCallback)
-        if (f4.k_2.p0("image", acceptType)) {
+        if (acceptTypeMatches("image", acceptType)) {
             if (ContextCompat.checkSelfPermission(fragment.requireActivity(), "android.permission.CAMERA") != 0) {
-                fragment.launchPermission(arrayOf("android.permission.CAMERA"), androidx.transition.a_2(this, callback, fileChooserParams, 5))
+                fragment.launchPermission(arrayOf("android.permission.CAMERA"), CameraPermissionCallback(this, callback, fileChooserParams, 5))
             } else {
                 openImageChooser(callback)
             }

@@ -28,9 +28,9 @@ import app.marketing.ImagePrintAdapter
 import org.json.JSONException
 import org.json.JSONObject
 import app.popup.TwoButtonDialog
-import screen.BaseActivity
-import script.JsCall
-import store.AppStore
+import app.main.BaseActivity
+import app.util.ScriptBuilder
+import account.AccountStore
 import app.web.MarketingConsentOffUpdater
 import app.web.MarketingConsentOnUpdater
 import app.web.PushAgreeLoader
@@ -78,7 +78,7 @@ class BridgeEvent(
                                 val jsonObject = JSONObject()
                                 jsonObject.put("name", name)
                                 jsonObject.put("number", number)
-                                webView.loadUrl(JsCall.build(resp, jsonObject.toString()))
+                                webView.loadUrl(ScriptBuilder.buildCall(resp, jsonObject.toString()))
                             }
                         }
                 }
@@ -86,7 +86,7 @@ class BridgeEvent(
         }
     }
     @JavascriptInterface
-    fun deviceId(): String { return AppStore(fragment.requireActivity()).deviceId() }
+    fun deviceId(): String { return AccountStore(fragment.requireActivity()).getDeviceId() }
     @JavascriptInterface
     fun goGPSConfig() { fragment.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
     @JavascriptInterface
@@ -109,7 +109,7 @@ class BridgeEvent(
     @JavascriptInterface
     fun marketingAgree(resp: String) {
         val baseActivity = fragment.activity as BaseActivity? ?: return
-        baseActivity.lifecycleScope.launch(block = PushAgreeLoader(baseActivity, this, resp, null))
+        baseActivity.lifecycleScope.launch { PushAgreeLoader(baseActivity, this@BridgeEvent, resp).load() }
     }
     @JavascriptInterface
     fun marketingPopup(params: String) {
@@ -123,10 +123,10 @@ class BridgeEvent(
             popup.confirmText = "\ub3d9\uc758"
             popup.cancelText = "\ubbf8\ub3d9\uc758"
             popup.confirmListener = DialogInterface.OnClickListener { _, _ ->
-                baseActivity.lifecycleScope.launch(block = MarketingConsentOnUpdater(baseActivity, null))
+                baseActivity.lifecycleScope.launch { MarketingConsentOnUpdater(baseActivity).update() }
             }
             popup.cancelListener = DialogInterface.OnClickListener { _, _ ->
-                baseActivity.lifecycleScope.launch(block = MarketingConsentOffUpdater(baseActivity, null))
+                baseActivity.lifecycleScope.launch { MarketingConsentOffUpdater(baseActivity).update() }
             }
             popup.setCancelable(false)
             popup.show()
@@ -177,9 +177,9 @@ class BridgeEvent(
             put("userId", id)
             put("password", password)
         }
-        val store = AppStore(baseActivity)
+        val store = AccountStore(baseActivity)
         store.saveLoginInfo(obj)
-        val loginInfo = AppStore(baseActivity).loadLoginInfo()
+        val loginInfo = AccountStore(baseActivity).loadLoginInfo()
         val memberId = loginInfo?.optString("userId")
         val loginRequestMinfo = ApiFormApp(fragment.requireActivity()).params(
             mapOf("mode" to "set_login_stat", "login_stat" to "Y", "member_id" to memberId)
@@ -191,7 +191,7 @@ class BridgeEvent(
                 "member_id" to memberId
             )
         )
-        baseActivity.lifecycleScope.launch(block = TokenListSyncer(baseActivity, listOf(loginRequestMinfo, pushRequestMinfo), null))
+        baseActivity.lifecycleScope.launch { TokenListSyncer(baseActivity, listOf(loginRequestMinfo, pushRequestMinfo)).sync() }
     }
     @JavascriptInterface
     fun scanner(resp: String) {
@@ -204,7 +204,7 @@ class BridgeEvent(
                         val jsonObject = JSONObject()
                         jsonObject.put("text", data.getStringExtra("text"))
                         jsonObject.put("format", data.getStringExtra("format"))
-                        webView.loadUrl(JsCall.build(resp, jsonObject.toString()))
+                        webView.loadUrl(ScriptBuilder.buildCall(resp, jsonObject.toString()))
                     }
                 }
             } catch (e: ClassNotFoundException) {

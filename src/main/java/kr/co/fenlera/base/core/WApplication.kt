@@ -50,7 +50,7 @@ class WApplication : Application() {
             }
         }
 
-        WSFunc.getInstance().load(this)
+        WSFunc.instance.load(this)
         TrackerManager.getInstance().initTrackers()
     }
 }

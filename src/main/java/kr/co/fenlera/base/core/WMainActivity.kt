@@ -11,14 +11,14 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.res.a_2
+import app.intro.IntroResumeRunner
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.lifecycleScope
 import base.AppUpdateInfoHandler
-import base.BaseActivity
-import base.InstallStateListener
-import base.PushReceiver
-import com.google.android.material.carousel.b_2
+import app.main.BaseActivity
+import app.main.InstallNoopListener
+import app.main.PushReceiver
+import app.main.UpdateFlowCallback
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -29,9 +29,7 @@ import kr.co.fenlera.base.core.fragments.WebRootFragment
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeFactory
 import tracking.TrackerManager
-import ui.Ids
-import ui.Layouts
-import values.Strings
+import kr.co.fenlera.base.R
 
 class WMainActivity : BaseActivity() {
 
@@ -45,7 +43,7 @@ class WMainActivity : BaseActivity() {
                 val now = System.currentTimeMillis()
 
                 if (now - self.lastBackPressTime > 5000) {
-                    self.theme?.menuSnackbar(self, "뒤로 버튼을 한번더 누르시면 종료됩니다.")
+                    self.mkTheme?.menuSnackbar(self, "뒤로 버튼을 한번더 누르시면 종료됩니다.")
                     self.lastBackPressTime = now
                 } else {
                     self.finish()
@@ -56,23 +54,23 @@ class WMainActivity : BaseActivity() {
         }
     }
 
-    private var resourceHolder: a_2? = null
+    var resourceHolder: IntroResumeRunner? = null
     private var lastBackPressTime = 0L
-    private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
+    lateinit var permissionLaucher: ActivityResultLauncher<Array<String>>
 
-    private val permissionList: Array<String> = arrayOf( )
-    private var theme: CommonMkTheme? = null
+    val permissionList: Array<String> = arrayOf( )
+    var mkTheme: CommonMkTheme? = null
 
-    private val debugAction: String = "kr.co.fenlera.ACTION.DEBUGGING"
+    val debugAction: String = "kr.co.fenlera.ACTION.DEBUGGING"
 
     private val appUpdateManagerLazy = lazy { AppUpdateManagerFactory.create(this) }
     fun getAppUpdateManager(): AppUpdateManager {
         return appUpdateManagerLazy.value
     }
 
-    private val updateLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
+    val updateLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
-        b_2(11)
+        UpdateFlowCallback(11)
     )
 
     fun findStartIntroFragment(): IntroFragment? {
@@ -100,9 +98,9 @@ class WMainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
 
-        setContentView(Layouts.activity_main)
+        setContentView(R.layout.activity_main)
 
-        this.theme = ThemeFactory.createTheme(this)
+        this.mkTheme = ThemeFactory.createTheme(this)
 
         val filter = IntentFilter("kr.co.fenlera.magic.PUSH")
         filter.addAction(debugAction)
@@ -118,10 +116,10 @@ class WMainActivity : BaseActivity() {
 
         supportFragmentManager
             .beginTransaction()
-            .add(Ids.main_fragment, mainFragment)
+            .add(R.id.main_fragment, mainFragment)
             .commit()
 
-        this.permissionLauncher = registerForActivityResult(
+        this.permissionLaucher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
             ListenerAdapter(this, 13)
         )
@@ -146,7 +144,7 @@ class WMainActivity : BaseActivity() {
         }
 
         try {
-            this.getAppUpdateManager().unregisterListener(InstallStateListener())
+            this.getAppUpdateManager().unregisterListener(InstallNoopListener())
         } catch (e: Exception) {
             // ignore...
         }
@@ -161,20 +159,20 @@ class WMainActivity : BaseActivity() {
 
         TrackerManager.getInstance().checkReferrer(this.intent)
 
-        this.theme?.applyBarStyle()
+        this.mkTheme?.applyBarStyle()
     }
 
     /**
      * onNewIntent
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // 딥링크 처리
         val deepLinkUrl = if (intent != null) this.getDeepLinkUrl(intent)
         else null
         if (deepLinkUrl != null) {
-            this.getWebRootFragment()?.getWebView()?.loadPage(deepLinkUrl)
+            this.getWebRootFragment()?.webView?.loadPage(deepLinkUrl)
         }
 
         // 푸시
@@ -182,7 +180,7 @@ class WMainActivity : BaseActivity() {
             val type = it.getStringExtra("type")
             val page = it.getStringExtra("page")
             if (page != null && "load_page" == type) {
-                this.getWebRootFragment()?.getWebView()?.loadPage(page)
+                this.getWebRootFragment()?.webView?.loadPage(page)
             }
 
             handlePushNotification(it)
@@ -207,7 +205,7 @@ class WMainActivity : BaseActivity() {
         val host = data?.host
 
         data?.let {
-            val appSchema = resources.getString(Strings.app_schema)
+            val appSchema = resources.getString(R.string.app_schema)
             if (appSchema == it.scheme && host == "page") {
                 val sp: SharedPreferences = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
                 val apiUrl = sp.getString("kApiUrl", "")
@@ -254,7 +252,7 @@ class WMainActivity : BaseActivity() {
             "direct" -> {
                 val link = b.getString("link")
 
-                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.getWebView()?.loadPage(link)
+                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
 
                 lifecycleScope.launch {
                 }
@@ -277,7 +275,7 @@ class WMainActivity : BaseActivity() {
              */
             "individual" -> {
                 val link = b.getString("link")
-                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.getWebView()?.loadPage(link)
+                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
             }
 
             else -> {}

@@ -9,17 +9,16 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.webkit.CookieManager
 import android.webkit.WebView
-import base.BaseActivity
-import base.ScrollChangeListener
+import app.main.BaseActivity
+import ui.ScrollListener
 import base.WebPageLoader
 import intro.BackPressedCallback
 import kr.co.fenlera.base.core.fragments.WebSingleFragment
-import ui.Ids
-import ui.Layouts
+import kr.co.fenlera.base.R
 import util.JsonUtil
-import webview.WebPageListener
+import web.WebEventListener
 
-class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
+class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
 
     companion object {
         const val defaultCode = 0
@@ -28,7 +27,7 @@ class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
     private var scrollDelta = 0
     private val scrollThreshold = 20    // 임계치
     private var navibarVisible = true
-    private lateinit var  navibarView: View
+    lateinit var  navibarView: View
 
     override fun onScrollChanged(scrollY: Int) {
         if (scrollDelta > scrollThreshold && navibarVisible) {
@@ -67,8 +66,8 @@ class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.setContentView(Layouts.activity_noti)
-        navibarView = findViewById<View>(Ids.wisa_navibar)
+        this.setContentView(R.layout.activity_noti)
+        navibarView = findViewById<View>(R.id.wisa_navibar)
 
         var cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -90,7 +89,7 @@ class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
     override fun onDestroy() {
 
         var mainFragment: WebSingleFragment? = this.supportFragmentManager.findFragmentById(
-            Ids.main_fragment) as? WebSingleFragment
+            R.id.main_fragment) as? WebSingleFragment
 
         mainFragment?.let {
             this.supportFragmentManager
@@ -108,7 +107,7 @@ class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
     override fun onResume() {
         super.onResume()
 
-        this.refreshScreen()
+        this.applyLightSystemBars()
     }
 
     /**
@@ -127,12 +126,12 @@ class WNofiActivity : BaseActivity(), ScrollChangeListener, WebPageListener {
         val accountId = sp.getString("kAccountID", "")!!
         var view = "view"
         val url = "https://app.service.example?page_view=notice&account_id=$accountId&view=$view"
-        var webFragment = supportFragmentManager.findFragmentById(Ids.main_fragment) as? WebSingleFragment
+        var webFragment = supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebSingleFragment
 
         var userId = ""
         var cookies = HashMap<String, String>()
         try {
-            val o = AccountStore(this).getUserInfo()
+            val o = AccountStore(this).loadLoginInfo()
 
             if(o != null) {
                 userId = o.optString("userId") ?: ""

@@ -12,10 +12,11 @@ import app.network.NetworkClient
 import kotlinx.coroutines.launch
 import kr.co.fenlera.common.http.ApiFormApp
 import org.json.JSONObject
-import res.Ids
-import res.Layouts
-import ui.BaseActivity
-import ui.SettingClickListener
+import kr.co.fenlera.base.R
+import app.main.BaseActivity
+import app.main.PushSwitchListener
+import app.main.SettingClickListener
+import app.main.SettingsCoroutine
 
 class WSettingActivity : BaseActivity() {
     var counter = DEFAULT_INT
@@ -44,10 +45,10 @@ class WSettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layouts.activity_setting)
+        setContentView(R.layout.activity_setting)
 
-        eventSwitch = findViewById(Ids.wisa_event_push_onoff)
-        val tvVersion = findViewById<TextView>(Ids.wisa_cur_app_version)
+        eventSwitch = findViewById(R.id.wisa_event_push_onoff)
+        val tvVersion = findViewById<TextView>(R.id.wisa_cur_app_version)
 
         val packageInfo: PackageInfo? = try {
             packageManager.getPackageInfo(packageName, 0)
@@ -58,17 +59,17 @@ class WSettingActivity : BaseActivity() {
 
         tvVersion.text = packageInfo?.versionName ?: "Uknown"
 
-        eventSwitch.setOnCheckedChangeListener(com.google.android.material.chip.a_2(this, 1))
-        findViewById<Button>(Ids.btn_update).setOnClickListener(SettingClickListener(this, 0))
-        findViewById<View>(Ids.wisa_cur_version_group).setOnClickListener(SettingClickListener(this, 1))
+        eventSwitch.setOnCheckedChangeListener(PushSwitchListener(this, 1))
+        findViewById<Button>(R.id.btn_update).setOnClickListener(SettingClickListener(this, 0))
+        findViewById<View>(R.id.wisa_cur_version_group).setOnClickListener(SettingClickListener(this, 1))
 
         lifecycleScope.launch {
-            loadPushAgreeState(this@WSettingActivity)
+            SettingsCoroutine(this@WSettingActivity).execute()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        refreshOnResume()
+        applyLightSystemBars()
     }
 }

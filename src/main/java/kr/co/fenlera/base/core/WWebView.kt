@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import app.intro.PermissionFragment
 import app.web.WWebClient
 import app.web.WebChromeHandler
-import app.web.WebClientCallback
+import web.WebEventListener
 import appinfo.AppInfo
 import appinfo.CookieCallback
 import hooks.WebViewHooks
@@ -33,7 +33,7 @@ import java.io.IOException
 import kr.co.fenlera.base.component.BridgeEvent
 import kr.co.fenlera.base.core.fragments.WebFragment
 import org.json.JSONObject
-import res.Mipmaps
+import kr.co.fenlera.base.R
 import ui.DownloadScanListener
 import ui.PendingPageLoad
 import ui.ScrollListener
@@ -58,7 +58,7 @@ class WWebView : WebView {
             notificationManager.createNotificationChannel(NotificationChannel(channelId, channelDesc, NotificationManager.IMPORTANCE_DEFAULT))
 
             val notification = NotificationCompat.Builder(view.context, channelId)
-                .setSmallIcon(Mipmaps.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentText("${view.getAppInfo().appName()} 파일 다운로드")
                 .setContentTitle(dst)
                 .setContentIntent(pendingIntent)
@@ -247,7 +247,7 @@ class WWebView : WebView {
                 .setCookie(appInfo.cookieUrl(), "wisamall_access_device=APP", CookieCallback(wUrl, 1))
         }
 
-        if (fragment is WebClientCallback) {
+        if (fragment is WebEventListener) {
             wWebClient?.callback = fragment
         }
 
@@ -275,7 +275,7 @@ class WWebView : WebView {
         super.onScrollChanged(l, t, oldl, oldt)
         val dy = t - oldt
         for (listener in scrollListeners) {
-            listener.onScroll(dy)
+            listener.onScrollChanged(dy)
         }
     }
 

@@ -1,7 +1,7 @@
 package kr.co.fenlera.common.func
 
 import android.content.Context
-import c4.AppConfig
+import config.AppConfig
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.util.Enumeration

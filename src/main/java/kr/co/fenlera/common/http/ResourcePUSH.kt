@@ -3,10 +3,10 @@ package kr.co.fenlera.common.http
 import android.content.Context
 import androidx.annotation.Keep
 import java.io.InputStream
-import s5.ApiRequest
-import u5.BaseRequest
+import annotations.ResourceInfo
+import api.ApiRequest
 
-@ApiRequest(
+@ResourceInfo(
     host = "https://api.service.example",
     url = "/api.web.php",
     method = "POST"
@@ -17,7 +17,7 @@ class ResourcePUSH
     (
     context: Context
 ) :
-    BaseRequest() {
+    ApiRequest() {
     private val context: Context
 
     init {

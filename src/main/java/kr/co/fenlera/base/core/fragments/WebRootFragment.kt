@@ -18,7 +18,6 @@ import com.airbnb.lottie.LottieDrawable
 import kotlinx.coroutines.launch
 import kr.co.fenlera.base.R
 import kr.co.fenlera.base.core.WMainActivity
-import login.LoginActivity
 import org.json.JSONObject
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
@@ -71,10 +70,10 @@ class WebRootFragment() : WebFragment(), WebEventListener {
                 // appPath is always startUrl; deepLink is the deep link when one exists, otherwise
                 // startUrl again.
                 webView?.initWebView(
-                    target = this@WebRootFragment,  // 현재 프래그먼트를 타겟으로 설정
-                    appPath = startUrl,         // 기본 URL 전달
-                    deepLink = url,             // 변경된 URL 전달
-                    paramData = null
+                    this@WebRootFragment,  // 현재 프래그먼트를 타겟으로 설정
+                    startUrl,         // 기본 URL 전달
+                    url,             // 변경된 URL 전달
+                    null
                 )
             }
         }
@@ -108,7 +107,7 @@ class WebRootFragment() : WebFragment(), WebEventListener {
      * 사용자 정보로 로그인을 요청합니다.
      */
     private fun reqLogin(userInfo: JSONObject) {
-        val act = activity as LoginActivity? ?: return
+        val act = activity as WMainActivity? ?: return
         val mid = userInfo.optString("userId")
         // Runs on the activity's lifecycle scope, so login is cancelled if the activity is
         // destroyed; a missing userId is passed as an empty string.
@@ -139,7 +138,7 @@ class WebRootFragment() : WebFragment(), WebEventListener {
             if (it.startUrl.isNotEmpty()) {
                 // A missing kSolutionType reads as "", so auto-login runs only for type "W" with
                 // stored userInfo; an empty startUrl loads nothing.
-                val svType = it.getPrefs().getString("kSolutionType", "")!!
+                val svType = it.preferences().getString("kSolutionType", "")!!
                 val userInfo = it.userInfo
                 if (svType == "W" && userInfo != null) {
                     // 자동 로그인 진행
@@ -168,20 +167,20 @@ class WebRootFragment() : WebFragment(), WebEventListener {
     }
 
     // 로딩이 시작될 때 호출됩니다.
-    override fun onPageStarted(url: String) {
+    override fun onPageStarted(url: String?) {
         // NO-OP
     }
     // 로딩이 끝났을 때 호출됩니다.
-    override fun onPageFinished(url: String) {
+    override fun onPageFinished(url: String?) {
         // NO-OP
     }
     // 새 URL을 로드하려 할 때 호출 됩니다. false를 반환하면 지정된 URL을 로드합니다.
-    override fun shouldOverrideUrlLoading(url: String): Boolean {
+    override fun shouldOverrideUrlLoading(url: String?): Boolean {
         // Returning false lets the WebView load every URL itself.
         return false
     }
     // WebView 가 시각적으로 표시된 후에 호출됩니다.
-    override fun visiableWebView(webView: WebView) {
+    override fun visiableWebView(webView: WebView?) {
         // once is set even when the activity is unusable or no intro exists, so later calls never
         // retry.
         if(!once) {

@@ -14,9 +14,7 @@ import androidx.core.graphics.Insets
 import app.marketing.MarketingPopupHelper
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeApply
-import res.DrawableIds
-import res.LayoutIds
-import res.ResourceIds
+import kr.co.fenlera.base.R
 import org.json.JSONObject
 import util.JsonUtil
 
@@ -59,7 +57,7 @@ class ThemeT1(
         for (menuItem in JsonUtil.toList(menusArray)) {
             val menuJson = menuItem as? JSONObject ?: continue
             val viewLayout = LayoutInflater.from(activity).inflate(
-                LayoutIds.w_imagebutton,
+                R.layout.w_imagebutton,
                 linearLayout,
                 false
             )
@@ -110,7 +108,7 @@ class ThemeT1(
 
         // The badge is always created and added, but is only positioned when a push item exists.
         val notiIv = ImageView(activity).apply {
-            id = ResourceIds.wisa_push_isnew
+            id = R.id.wisa_push_isnew
 
             val params = FrameLayout.LayoutParams(
                 WRAP_CONTENT,
@@ -121,7 +119,7 @@ class ThemeT1(
 
             val imageDrawable = ContextCompat.getDrawable(
                 activity,
-                DrawableIds.ic_a_isnew
+                R.drawable.ic_a_isnew
             )
 
             setImageDrawable(imageDrawable)

@@ -18,8 +18,7 @@ import coil3.request.SuccessResult
 import coil3.request.target
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeApply
-import res.LayoutIds
-import res.ResourceIds
+import kr.co.fenlera.base.R
 import org.json.JSONObject
 import util.JsonUtil
 
@@ -59,7 +58,7 @@ class ThemeT2(
             val menuJson = menuItem as? JSONObject ?: continue
 
             val viewLayout = LayoutInflater.from(activity).inflate(
-                LayoutIds.w_imagebutton_v2,
+                R.layout.w_imagebutton_v2,
                 linearLayout,
                 false
             ) as? FrameLayout ?: continue
@@ -95,7 +94,7 @@ class ThemeT2(
 
         // push 아이콘 추가
         val notiIv = ImageView(activity).apply {
-                id = ResourceIds.wisa_push_isnew
+                id = R.id.wisa_push_isnew
 
                 // The badge box is 23.33333dp square, e.g. 69 px at density 3.
                 val width23 = TypedValue.applyDimension(

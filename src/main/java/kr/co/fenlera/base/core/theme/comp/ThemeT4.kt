@@ -29,22 +29,18 @@ import androidx.core.graphics.Insets
 import com.google.android.material.R
 import com.google.android.material.snackbar.Snackbar
 
-import f.w_2
-import f.z_2
+import coil3.BitmapImage
+import coil3.SingletonImageLoader
+import coil3.asDrawable
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+import coil3.request.target
 
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeApply
 
-import res.Layouts
-import res.ViewIds
-
 import org.json.JSONObject
-
-import s.d
-import s.g_2
-import s.h_2
-import s.j_2
-import s.q
 
 import util.JsonUtil
 import util.SnackbarCallback
@@ -227,7 +223,7 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                 }
 
                 val buttonItem: View = LayoutInflater.from(activity)
-                    .inflate(Layouts.w_imagebutton_bottom, this.menu1Layout, false)
+                    .inflate(kr.co.fenlera.base.R.layout.w_imagebutton_bottom, this.menu1Layout, false)
                 // Items that do not inflate to a FrameLayout are skipped.
                 val frameLayout = buttonItem as? FrameLayout ?: continue
 
@@ -235,12 +231,12 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                 val imageView = frameLayout.getChildAt(0) as? ImageView
                 if (imageView != null) {
                     val url = item.optString("icon_url")
-                    val imageLoader = z_2.a(imageView.context)
-                    val builder = d(imageView.context)
-                    builder.c = url
-                    j_2.b(builder, imageView)
-                    val request = builder.a()
-                    (imageLoader as w_2).b(request)
+                    val imageLoader = SingletonImageLoader.get(imageView.context)
+                    val builder = ImageRequest.Builder(imageView.context)
+                    builder.data(url)
+                    builder.target(imageView)
+                    val request = builder.build()
+                    imageLoader.enqueue(request)
                 }
 
                 // 타이틀 숨기기
@@ -315,7 +311,7 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                 val item = obj as JSONObject
 
                 val buttonItem: View = LayoutInflater.from(activity)
-                    .inflate(Layouts.w_imagebutton_top, this.menu2Layout, false)
+                    .inflate(kr.co.fenlera.base.R.layout.w_imagebutton_top, this.menu2Layout, false)
                 val frameLayout = buttonItem as FrameLayout
                 frameLayout.isClickable = false
                 frameLayout.layoutParams.width = 0
@@ -326,12 +322,12 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                 val imageView = frameLayout.getChildAt(0) as? ImageView
                 if (imageView != null) {
                     val url = item.optString("icon_url")
-                    val imageLoader = z_2.a(imageView.context)
-                    val builder = d(imageView.context)
-                    builder.c = url
-                    j_2.b(builder, imageView)
-                    val request = builder.a()
-                    (imageLoader as w_2).b(request)
+                    val imageLoader = SingletonImageLoader.get(imageView.context)
+                    val builder = ImageRequest.Builder(imageView.context)
+                    builder.data(url)
+                    builder.target(imageView)
+                    val request = builder.build()
+                    imageLoader.enqueue(request)
                 }
 
                 // 타이틀 설정
@@ -410,23 +406,23 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                         activity.resources.displayMetrics
                     ).toInt()
                 )
-                isnewView.id = ViewIds.wisa_push_isnew
+                isnewView.id = kr.co.fenlera.base.R.id.wisa_push_isnew
                 isnewView.layoutParams = lpIsNew
                 isnewView.scaleType = ImageView.ScaleType.CENTER
 
                 val iconUrl = pushItem.optString("badge_url")
-                val imageLoader = z_2.a(isnewView.context)
-                val builder = d(isnewView.context)
-                builder.c = iconUrl
-                j_2.b(builder, isnewView)
-                builder.e_2 = object : g_2 {
-                    override fun onStart(request: h_2) {}
-                    override fun onCancel(request: h_2) {}
-                    override fun onError(request: h_2, result: s.c_2) {}
-                    override fun onSuccess(request: h_2, result: q) {
-                        val resultDrawable = result.a
-                        val drawable = if (resultDrawable is f.a_2) {
-                            f.q.b(resultDrawable, activity.resources)
+                val imageLoader = SingletonImageLoader.get(isnewView.context)
+                val builder = ImageRequest.Builder(isnewView.context)
+                builder.data(iconUrl)
+                builder.target(isnewView)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {}
+                    override fun onCancel(request: ImageRequest) {}
+                    override fun onError(request: ImageRequest, result: ErrorResult) {}
+                    override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+                        val resultDrawable = result.image
+                        val drawable = if (resultDrawable is BitmapImage) {
+                            resultDrawable.asDrawable(activity.resources)
                         } else {
                             null
                         }
@@ -465,9 +461,9 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                                 ).toInt()).toFloat()
                         }
                     }
-                }
-                val request = builder.a()
-                (imageLoader as w_2).b(request)
+                })
+                val request = builder.build()
+                imageLoader.enqueue(request)
 
                 // The badge is added after the container, so it draws over the basic row.
                 menuLayout.addView(isnewView)
@@ -572,7 +568,7 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
          * nothing is shown.
          */
         override fun menuSnackbar(activity: Activity, message: String) {
-            val menu = activity.findViewById<ViewGroup>(ViewIds.wisa_menu)
+            val menu = activity.findViewById<ViewGroup>(kr.co.fenlera.base.R.id.wisa_menu)
             val view = menu.findViewWithTag<View>("MENU1")
             if (view != null) {
                 // An existing snackbar only has its text replaced, so repeated messages don't

@@ -25,16 +25,16 @@ import coil3.request.ImageRequest
 import coil3.request.SuccessResult
 import coil3.request.target
 
-import graphics.tintFilter
+import app.marketing.MarketingPopupHelper
 
-import json.toList
+import util.JsonUtil
 
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeApply
 
 import org.json.JSONObject
 
-import resources.R
+import kr.co.fenlera.base.R
 
 class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activity, jsonObject) {
 
@@ -112,7 +112,7 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
                 )
             }
 
-            val menuItemsJSON = array.toList()
+            val menuItemsJSON = JsonUtil.toList(array)
             // getBoolean throws if "use" is missing or not a boolean. Only items with use = true
             // are kept.
             val items = menuItemsJSON.filter { (it as JSONObject).getBoolean("use") }
@@ -183,7 +183,7 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
                             // set.
                             if (iconUrl.contains(".svg")) {
                                 icon.colorFilter =
-                                    tintFilter(iconColor.toColorInt())
+                                    MarketingPopupHelper.createTintFilter(iconColor.toColorInt())
                             }
                         }
                     }

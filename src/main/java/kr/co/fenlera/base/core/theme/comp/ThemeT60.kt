@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar
 import kr.co.fenlera.base.core.theme.ThemeApply
 import app.marketing.MarketingPopupHelper
 import org.json.JSONObject
-import res.R
+import kr.co.fenlera.base.R
 import util.JsonUtil
 import util.SnackbarCallback
 import util.SnackbarHolder
@@ -299,7 +299,7 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
                     if (iconColor1.isNotEmpty()) {
                         // Tinting applies only to .svg icons, and only when an icon color is set.
                         if (imageUrl.endsWith(".svg")) {
-                            v.colorFilter = MarketingPopupHelper.createColorFilter(Color.parseColor(iconColor1))
+                            v.colorFilter = MarketingPopupHelper.createTintFilter(Color.parseColor(iconColor1))
                         }
                     }
                 }
@@ -363,7 +363,7 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
 
                     if (iconColor2.isNotEmpty()) {
                         if (imageUrl.endsWith(".svg")) {
-                            v.colorFilter = MarketingPopupHelper.createColorFilter(Color.parseColor(iconColor2))
+                            v.colorFilter = MarketingPopupHelper.createTintFilter(Color.parseColor(iconColor2))
                         }
                     }
                 }
@@ -447,7 +447,7 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
         var isNewPos = -1 // 위치
         run {
             enableMenus1.forEachIndexed { index, jsonObject ->
-                if (jsonObject?.optString("click") == "push") {
+                if ((jsonObject as JSONObject?)?.optString("click") == "push") {
                     isNewPos = index
                     // Stops at the first "push" item. Later ones are ignored.
                     return@run

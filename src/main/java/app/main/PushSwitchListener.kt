@@ -1,0 +1,24 @@
+package app.main
+
+import android.widget.CompoundButton
+import androidx.lifecycle.lifecycleScope
+import app.marketing.MarketingPopupHelper
+import kotlinx.coroutines.launch
+import kr.co.fenlera.base.core.WSettingActivity
+
+/**
+ * The settings' push switch, once the server's state is loaded: on asks for consent
+ * (NotificationPermissionJob), off sends push agreement "N".
+ */
+class PushSwitchListener(private val activity: WSettingActivity, val kind: Int) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        if (!activity.loaded) return
+        activity.lifecycleScope.launch {
+            if (isChecked) {
+                NotificationPermissionJob(activity).execute()
+            } else {
+                MarketingPopupHelper.setPushAgreement(activity, "N")
+            }
+        }
+    }
+}

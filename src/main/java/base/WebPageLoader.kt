@@ -1,0 +1,24 @@
+package base
+
+import androidx.core.view.ViewCompat
+import app.main.WebInsetsListener
+import kr.co.fenlera.base.core.WNofiActivity
+import kr.co.fenlera.base.core.fragments.WebSingleFragment
+
+/**
+ * Posted once the notice screen is laid out: its web view loads [url] with [params] when the insets
+ * (navibar and system bars) are known.
+ */
+class WebPageLoader(
+    private val activity: WNofiActivity,
+    private val fragment: WebSingleFragment?,
+    private val url: String,
+    private val params: HashMap<String, String>,
+    val kind: Int
+) : Runnable {
+    override fun run() {
+        val view = fragment?.view ?: return
+        ViewCompat.setOnApplyWindowInsetsListener(view, WebInsetsListener(activity, fragment, url, params))
+        ViewCompat.requestApplyInsets(view)
+    }
+}

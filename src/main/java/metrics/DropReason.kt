@@ -1,0 +1,4 @@
+package metrics
+
+/** Why events were dropped; stored by ordinal. */
+enum class DropReason { INVALID_PAYLOD }

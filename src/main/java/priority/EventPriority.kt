@@ -1,0 +1,4 @@
+package priority
+
+/** Event priority; stored by ordinal. */
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }
