@@ -1,0 +1,85 @@
+package kr.co.fenlera.base
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.widget.Button
+import app.intro.IntroFragment
+import java.io.File
+import java.io.FileOutputStream
+import kr.co.fenlera.base.core.PermissionActivity
+import kr.co.fenlera.base.core.WMainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stubs.api.ApiServer
+
+/** The app as its users start it: also the README's start command, which prints each screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStartTest {
+    private val server: ApiServer = startServer()
+
+    @After fun stop() = server.stop()
+
+    /** Launch through the permission screen, key check, intro, theme and first-run popup to the page. */
+    fun launch(intent: Intent? = null): ActivityController<WMainActivity> {
+        val controller = Robolectric.buildActivity(WMainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val permission = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PermissionActivity::class.java.name, permission.intent.component!!.className)
+        val permissionScreen = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
+        println("SCREEN permission: ${visibleTexts(permissionScreen)}")
+        permissionScreen.findViewById<Button>(R.id.permission_close).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(permissionScreen).resultCode)
+        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        println("SCREEN marketing popup: ${visibleTexts(activity)} + dialog")
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, "동의")!!.performClick()
+        waitFor { activity.getWebRootFragment()?.webView?.currentUrl != null }
+        return controller
+    }
+
+    @Test fun startsToTheShopPage() {
+        val activity = launch().get()
+        assertEquals("Y", server.state().pushAgree.values.single())
+        assertTrue(prefs().getBoolean("kConfirmPermission", false))
+        val webView = activity.getWebRootFragment()!!.webView!!
+        assertEquals("${server.url}/shop?from=app", shadowOf(webView).lastLoadedUrl)
+        // The page becomes visible: the intro fades out and is removed.
+        webView.wWebClient!!.onPageCommitVisible(webView, webView.url)
+        waitFor { activity.findStartIntroFragment() == null }
+        println("SCREEN main: ${visibleTexts(activity)} page=${shadowOf(webView).lastLoadedUrl}")
+        screenshot(activity, "main")
+    }
+
+    @Test fun deepLinksOpenTheirPage() {
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("wisashop://wisaapp?page=shop/cart.php")))
+        val webView = controller.get().getWebRootFragment()!!.webView!!
+        assertEquals("${server.url}/shop/shop/cart.php", shadowOf(webView).lastLoadedUrl)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("wisashop://page?goods=1")))
+        assertEquals("${server.url}/shop/goods=1", shadowOf(webView).lastLoadedUrl)
+    }
+
+    private fun screenshot(activity: Activity, name: String) {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
+        FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SCREENSHOT ${out.absolutePath}")
+    }
+}
