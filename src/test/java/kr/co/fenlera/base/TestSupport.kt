@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import kotlinx.coroutines.launch
 import config.AppConfig
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,4 +59,12 @@ fun findText(root: android.view.View, text: String): android.view.View? {
     if (root is android.widget.TextView && root.text.toString() == text && root.isShown) return root
     if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
     return null
+}
+
+/** Runs [block] on the main dispatcher as the app's coroutines do, and returns its result or its failure. */
+fun <T> runOnMain(block: suspend () -> T): Result<T> {
+    var result: Result<T>? = null
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) { result = runCatching { block() } }
+    waitFor { result != null }
+    return result!!
 }
