@@ -64,6 +64,12 @@ class AppStartTest {
         waitFor { activity.findStartIntroFragment() == null }
         println("SCREEN main: ${visibleTexts(activity)} page=${shadowOf(webView).lastLoadedUrl}")
         screenshot(activity, "main")
+        // Back: the theme's message first, then the app closes on a second press within 5 s.
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { visibleTexts(activity).contains("뒤로 버튼을 한번더 누르시면 종료됩니다.") }
+        assertTrue(!activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test fun deepLinksOpenTheirPage() {

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.lifecycleScope
 import base.AppUpdateInfoHandler
 import app.main.BaseActivity
+import app.main.EnterCountJob
 import app.main.InstallNoopListener
 import app.main.PushReceiver
 import app.main.UpdateFlowCallback
@@ -255,6 +256,7 @@ class WMainActivity : BaseActivity() {
                 if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
 
                 lifecycleScope.launch {
+                    EnterCountJob(this@WMainActivity, b).execute()
                 }
 
             }
