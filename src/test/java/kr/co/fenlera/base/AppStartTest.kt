@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.widget.Button
-import app.intro.IntroFragment
+import appinfo.AppInfo
 import java.io.File
 import java.io.FileOutputStream
 import kr.co.fenlera.base.core.PermissionActivity
@@ -79,6 +79,25 @@ class AppStartTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("wisashop://page?goods=1")))
         assertEquals("${server.url}/shop/goods=1", shadowOf(webView).lastLoadedUrl)
     }
+
+    @Test fun refusedPermissionScreenClosesTheApp() {
+        val activity = Robolectric.buildActivity(WMainActivity::class.java).setup().get()
+        val permission = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun missingIntroFileIsDownloadedAgain() {
+        launch()
+        val first = File(AppInfo(activityContext()).introInfo!!.getJSONArray("part").getJSONObject(0).getString("file"))
+        assertTrue(first.delete())
+        Robolectric.buildActivity(WMainActivity::class.java).setup()
+        waitFor { AppInfo(activityContext()).introInfo!!.getJSONArray("part").getJSONObject(0).getString("file") != first.path }
+        val again = File(AppInfo(activityContext()).introInfo!!.getJSONArray("part").getJSONObject(0).getString("file"))
+        assertTrue(again.length() > 0)
+    }
+
+    private fun activityContext() = org.robolectric.RuntimeEnvironment.getApplication()
 
     private fun screenshot(activity: Activity, name: String) {
         val root = activity.window.decorView
