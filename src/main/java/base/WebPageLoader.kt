@@ -6,8 +6,8 @@ import kr.co.fenlera.base.core.WNofiActivity
 import kr.co.fenlera.base.core.fragments.WebSingleFragment
 
 /**
- * Posted once the notice screen is laid out: its web view loads [url] with [params] when the insets
- * (navibar and system bars) are known.
+ * Posted once the notice screen is laid out: its web view loads [url] with [params], padded for the
+ * navibar and the system bars as they are now.
  */
 class WebPageLoader(
     private val activity: WNofiActivity,
@@ -18,7 +18,7 @@ class WebPageLoader(
 ) : Runnable {
     override fun run() {
         val view = fragment?.view ?: return
-        ViewCompat.setOnApplyWindowInsetsListener(view, WebInsetsListener(activity, fragment, url, params))
-        ViewCompat.requestApplyInsets(view)
+        val insets = ViewCompat.getRootWindowInsets(view) ?: return
+        WebInsetsListener(activity, fragment, url, params).onApplyWindowInsets(view, insets)
     }
 }

@@ -1,5 +1,6 @@
 package app.dialog
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -14,5 +15,6 @@ open class BaseDialog(context: Context) : Dialog(context) {
 
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
+        if (context is Activity) setOwnerActivity(context)
     }
 }
