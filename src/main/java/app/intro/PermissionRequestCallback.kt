@@ -11,7 +11,8 @@ class PermissionRequestCallback(
     val kind: Int
 ) : ActivityResultCallback<Map<String, Boolean>> {
     override fun onActivityResult(result: Map<String, Boolean>) {
-        if (result.values.all { it }) {
+        // A dismissed request answers with no permissions at all: that denies too.
+        if (result.isNotEmpty() && result.values.all { it }) {
             request.grant(request.resources)
         } else {
             request.deny()

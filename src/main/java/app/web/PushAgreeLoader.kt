@@ -1,5 +1,6 @@
 package app.web
 
+import app.api.ApiException
 import app.main.BaseActivity
 import app.network.NetworkClient
 import app.util.ScriptBuilder
@@ -12,7 +13,11 @@ class PushAgreeLoader(private val host: BaseActivity, private val event: BridgeE
         val client = NetworkClient(host)
         val request = ApiFormApp(host)
         request.setParams(mapOf("mode" to "get_push_agree_tot"))
-        val response = client.fetchBody(request) as JSONObject
+        val response = try {
+            client.fetchBody(request) as JSONObject
+        } catch (e: ApiException) {
+            return
+        }
         val result = JSONObject().put("result", response.getString("result"))
         // Hands the result back to the page's JavaScript callback
         event.webView.loadUrl(ScriptBuilder.buildCall(callbackName, result.toString()))

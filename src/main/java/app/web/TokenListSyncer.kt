@@ -1,5 +1,6 @@
 package app.web
 
+import app.api.ApiException
 import app.main.BaseActivity
 import api.ApiRequest
 import app.network.NetworkClient
@@ -8,6 +9,9 @@ class TokenListSyncer(private val host: BaseActivity, private val items: List<Ap
     suspend fun sync() {
         val client = NetworkClient(host)
         client.showErrors = false
-        client.checkResponses(items)
+        try {
+            client.checkResponses(items)
+        } catch (e: ApiException) {
+        }
     }
 }

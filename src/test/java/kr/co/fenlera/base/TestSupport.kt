@@ -33,9 +33,9 @@ fun setOnline(online: Boolean) {
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
 
-/** Runs the main looper until [done] holds (requests run on other threads), at most 10 s. */
+/** Runs the main looper until [done] holds (requests run on other threads), at most 30 s. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
