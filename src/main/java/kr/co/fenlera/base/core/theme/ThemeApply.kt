@@ -1,9 +1,9 @@
 package kr.co.fenlera.base.core.theme
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
+import appinfo.AppInfo
 import kr.co.fenlera.base.core.WNofiActivity
 import kr.co.fenlera.base.core.WSettingActivity
 
@@ -21,9 +21,7 @@ object ThemeApply {
                 "prev" -> webView?.goBack()
                 "next" -> webView?.goForward()
                 "reload" -> webView?.reload()
-                "home" -> webView?.loadPage(
-                    activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).getString("kApiUrl", "")!!
-                )
+                "home" -> webView?.loadPage(AppInfo(activity).baseUrl())
                 "share" -> {
                     val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, webView?.url)
                     activity.startActivity(Intent.createChooser(intent, null))
