@@ -2,6 +2,7 @@ package app.main
 
 import android.widget.CompoundButton
 import androidx.lifecycle.lifecycleScope
+import app.api.ApiException
 import app.marketing.MarketingPopupHelper
 import kotlinx.coroutines.launch
 import kr.co.fenlera.base.core.WSettingActivity
@@ -15,7 +16,11 @@ class PushSwitchListener(private val activity: WSettingActivity, val kind: Int) 
         if (!activity.loaded) return
         activity.lifecycleScope.launch {
             if (isChecked) {
-                NotificationPermissionJob(activity).execute()
+                // Offline or server errors have been shown by the request already.
+                try {
+                    NotificationPermissionJob(activity).execute()
+                } catch (e: ApiException) {
+                }
             } else {
                 MarketingPopupHelper.setPushAgreement(activity, "N")
             }

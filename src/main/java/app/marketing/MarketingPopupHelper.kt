@@ -93,6 +93,8 @@ object MarketingPopupHelper {
                 WebPopupDialog(popupUrl, activity).apply {
                     this.confirmListener = confirmListener
                     this.cancelListener = cancelListener
+                    // Not cancelable either: back does not dismiss the page without an answer.
+                    setCancelable(false)
                 }
             } else {
                 TwoButtonDialog(activity).apply {

@@ -48,7 +48,10 @@ class AppStartTest {
         shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         println("SCREEN marketing popup: ${visibleTexts(activity)} + dialog")
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, "동의")!!.performClick()
+        // The consent page has to be answered: back does not dismiss it.
+        val popup = ShadowDialog.getLatestDialog()
+        popup.onBackPressed()
+        findText(popup.window!!.decorView, "동의")!!.performClick()
         waitFor { activity.getWebRootFragment()?.webView?.currentUrl != null }
         return controller
     }
@@ -57,6 +60,7 @@ class AppStartTest {
         val activity = launch().get()
         assertEquals("Y", server.state().pushAgree.values.single())
         assertTrue(prefs().getBoolean("kConfirmPermission", false))
+        waitFor { server.state().statistics.keys.containsAll(listOf("권한 안내", "메인")) }
         val webView = activity.getWebRootFragment()!!.webView!!
         assertEquals("${server.url}/shop?from=app", shadowOf(webView).lastLoadedUrl)
         // The page becomes visible: the intro fades out and is removed.

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
@@ -22,7 +23,9 @@ import kr.co.fenlera.base.core.fragments.WebFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,18 +34,38 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadow.api.Shadow
 import stubs.api.ApiServer
+
+/** Robolectric's WebView keeps loadUrl only: this one also keeps what the page POSTs (url to form). */
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    var posted: Pair<String, String>? = null
+
+    @Implementation protected fun postUrl(url: String, postData: ByteArray) { posted = url to String(postData) }
+}
 
 /** The notice and settings screens, the marketing popup, pushes and the tamper notice, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PostingWebView::class])
 class ScreensTest {
     private val server: ApiServer = startServer()
+    private var crash: Throwable? = null
 
-    @After fun stop() = server.stop()
+    /** An exception that no coroutine catches crashes the app. */
+    @Before fun catchCrash() = Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+
+    @After fun stop() {
+        server.stop()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
+    }
 
     /** The main screen past the intro (permission confirmed, not the first run). */
     private fun main(): ActivityController<WMainActivity> {
@@ -80,8 +103,13 @@ class ScreensTest {
         val notice = Robolectric.buildActivity(WNofiActivity::class.java, intent).setup().get()
         assertEquals(0, prefs().getInt("kAppBadge", -1))
         val web = (notice.supportFragmentManager.findFragmentById(R.id.main_fragment) as WebFragment).webView!!
-        waitFor { web.currentUrl != null }
-        assertTrue(web.currentUrl!!.contains("page_view=notice&account_id=demo-account"))
+        // The page is the notice URL, POSTed with the device and push fields.
+        val post = Shadow.extract<PostingWebView>(web)
+        waitFor { post.posted != null }
+        assertTrue(post.posted!!.first.contains("page_view=notice&account_id=demo-account"))
+        val device = util.JsonUtil.encode(account.AccountStore(notice).getDeviceId())
+        assertEquals(setOf("MAGIC_DEVICE_ID=$device", "MAGIC_NOTIFI_SEQ=7"), post.posted!!.second.split("&").toSet())
+        waitFor { server.state().statistics.containsKey("알림") }
         // A later insets pass (keyboard, bars) neither reloads the page nor adds a second scroll listener.
         ViewCompat.requestApplyInsets(notice.window.decorView)
         idle()
@@ -116,6 +144,10 @@ class ScreensTest {
         assertEquals("${server.url}/shop/my.php", shadowOf(web).lastLoadedUrl)
         assertEquals(listOf("push_click", "push_click"), events.map { it.first })
         assertEquals("7", events[0].second!!.getString("no"))
+        // Offline the count fails silently.
+        setOnline(false)
+        main.newIntent(push("direct", "shop/event.php"))
+        idle()
     }
 
     @Test fun settingsKeepThePushAgreementOnTheServer() {
@@ -125,6 +157,7 @@ class ScreensTest {
         val settings = Robolectric.buildActivity(WSettingActivity::class.java).setup().get()
         assertEquals("1.0.0", settings.findViewById<TextView>(R.id.wisa_cur_app_version).text.toString())
         waitFor { settings.loaded }
+        waitFor { server.state().statistics.containsKey("설정") }
         val switch = settings.eventSwitch
         assertTrue(switch.isChecked)
         switch.performClick()
@@ -143,6 +176,12 @@ class ScreensTest {
         waitFor { agree() == "N" && !switch.isChecked }
         idle()
         assertTrue(dialog() === popup)
+        // Offline, checking shows the network notice and does not crash.
+        setOnline(false)
+        switch.performClick()
+        idle()
+        assertEquals(api.ErrorMessages.messages[8000], org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        setOnline(true)
         // The update button opens the store; six clicks on the version ask for the test push, which closes the app.
         settings.findViewById<TextView>(R.id.btn_update).performClick()
         assertEquals("market://details?id=kr.co.fenlera.base", shadowOf(settings).nextStartedActivity.dataString)

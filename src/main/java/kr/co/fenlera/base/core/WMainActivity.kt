@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.intro.IntroResumeRunner
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.lifecycleScope
+import app.api.ApiException
 import base.AppUpdateInfoHandler
 import app.main.BaseActivity
 import app.main.EnterCountJob
@@ -256,7 +257,11 @@ class WMainActivity : BaseActivity() {
                 if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
 
                 lifecycleScope.launch {
-                    EnterCountJob(this@WMainActivity, b).execute()
+                    // Sent with errors hidden, so a failure (offline, server down) stays silent.
+                    try {
+                        EnterCountJob(this@WMainActivity, b).execute()
+                    } catch (e: ApiException) {
+                    }
                 }
 
             }
