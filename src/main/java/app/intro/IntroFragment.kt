@@ -509,6 +509,8 @@ class IntroFragment : PermissionFragment() {
 
         // The theme is rebuilt on every run, whether or not the stored copy changed.
         mainActivity.mkTheme = ThemeFactory.createTheme(mainActivity)
+        // The bars take the fetched theme's colour now, not only on the next resume.
+        mainActivity.mkTheme?.applyBarStyle()
     }
 
     suspend fun registerPushKey() {

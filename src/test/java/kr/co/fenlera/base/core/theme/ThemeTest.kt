@@ -2,12 +2,21 @@ package kr.co.fenlera.base.core.theme
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.core.graphics.Insets
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.decode.BitmapFactoryDecoder
 import java.io.File
+import kr.co.fenlera.base.AppStartTest
 import kr.co.fenlera.base.R
+import kr.co.fenlera.base.startServer
+import kr.co.fenlera.base.waitFor
 import kr.co.fenlera.base.core.WSettingActivity
 import kr.co.fenlera.base.core.theme.comp.ThemeEmpty
 import kr.co.fenlera.base.core.theme.comp.ThemeT1
@@ -60,6 +69,35 @@ class ThemeTest {
         val setting = (0 until menus.length()).first { menus.getJSONObject(it).getString("click") == "setting" }
         row.getChildAt(setting).performClick()
         assertEquals(WSettingActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun t2LoadsItsIconsFromTheServer() {
+        val server = startServer()
+        try {
+            val act = activity(themes.getJSONObject("T2").toString().replace("{host}", server.url))
+            // Robolectric's legacy graphics have no ImageDecoder: coil decodes with BitmapFactory, as before API 29.
+            SingletonImageLoader.setUnsafe(ImageLoader.Builder(act).components { add(BitmapFactoryDecoder.Factory()) }.build())
+            val theme = ThemeFactory.createTheme(act).also { it.applyTheMainTheme(Insets.NONE) }
+            val row = theme.menuLayout!!.getChildAt(0) as ViewGroup
+            val images = (0 until row.childCount).map { (row.getChildAt(it) as ViewGroup).getChildAt(0) as ImageView } +
+                act.findViewById<ImageView>(R.id.wisa_push_isnew)
+            // The stand-in's icons are 64 px, its badge 20 px.
+            waitFor { images.all { it.drawable != null } }
+            assertEquals(List(row.childCount) { 64 } + 20, images.map { (it.drawable as BitmapDrawable).bitmap.width })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun firstLaunchPaintsTheBarsInTheThemesColour() {
+        val start = AppStartTest()
+        try {
+            assertEquals(Color.parseColor("#3A6EA5"), start.launch().get().window.statusBarColor)
+        } finally {
+            start.stop()
+        }
     }
 
     @Test
