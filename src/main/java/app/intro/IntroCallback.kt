@@ -121,10 +121,10 @@ class IntroCallback(
             }
             4 -> {
                 val result = result as Map<*, *>
-                // `!!` throws if either key is absent. Access is allowed only when both are
-                // granted. The third argument asks WebView to retain the decision.
-                val fineLocation = result[Manifest.permission.ACCESS_FINE_LOCATION]!! as Boolean
-                val coarseLocation = result[Manifest.permission.ACCESS_COARSE_LOCATION]!! as Boolean
+                // A dismissed prompt gives an empty map, which denies. Access is allowed only when
+                // both are granted. The third argument asks WebView to retain the decision.
+                val fineLocation = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
+                val coarseLocation = result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
                 val isAllowedLocationAccess = fineLocation && coarseLocation
                 (target as GeolocationPermissions.Callback).invoke(
                     payload as String,

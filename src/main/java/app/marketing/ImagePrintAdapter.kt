@@ -52,4 +52,9 @@ class ImagePrintAdapter(context: BaseActivity, private val bitmap: Bitmap) :
         // Requested ranges are ignored; the single page is always reported as written.
         callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
     }
+
+    /** The spooler writes later than print() returns: the bitmap is freed only when the job ends. */
+    override fun onFinish() {
+        bitmap.recycle()
+    }
 }

@@ -174,10 +174,15 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         }
         progressBar?.let {
             if (progress < it.progress) {
+                // A new load: the bar shows again.
                 it.progress = 0
+                it.animate().cancel()
+                it.alpha = 1f
             }
             val animation = ObjectAnimator.ofInt(it, "progress", progress)
             animation.duration = 500L
+            // At 100 the bar fades out once it is full.
+            if (progress == 100) animation.addListener(ProgressFadeListener(it))
             animation.start()
         }
     }

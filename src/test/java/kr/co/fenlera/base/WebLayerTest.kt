@@ -5,14 +5,20 @@ import android.app.AlertDialog.*
 import android.content.*
 import android.content.Intent.*
 import android.content.pm.PackageManager.*
+import android.graphics.*
 import android.location.LocationManager
 import android.net.Uri
 import android.os.*
+import android.print.*
 import android.webkit.*
 import android.webkit.PermissionRequest.*
 import android.widget.ProgressBar
 import app.intro.WebPopupFragment
 import app.web.WebChromeHandler
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.android.CaptureActivity
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
 import java.time.Duration
 import kr.co.fenlera.base.component.BridgeEvent
 import kr.co.fenlera.base.core.*
@@ -21,10 +27,23 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
 import org.robolectric.shadows.*
+
+/** Robolectric's PrintManager has no print service: this one keeps the last adapter, as the spooler would. */
+@Implements(PrintManager::class)
+class SpoolingPrintManager {
+    @Implementation protected fun print(name: String, adapter: PrintDocumentAdapter, attrs: PrintAttributes?): PrintJob? {
+        last = adapter
+        return null
+    }
+
+    companion object { var last: PrintDocumentAdapter? = null }
+}
 
 /** The page layer of a launched main screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SpoolingPrintManager::class])
 class WebLayerTest {
     private val server = startServer()
     private val app = RuntimeEnvironment.getApplication()
@@ -84,11 +103,43 @@ class WebLayerTest {
         assertEquals(listOf(WSettingActivity::class.java.name, WNofiActivity::class.java.name), List(2) { started().component!!.className })
         bridge.shareUrl("""{"url":"https://x/g"}""")
         assertEquals("https://x/g", started().getParcelableExtra(EXTRA_INTENT, Intent::class.java)!!.getStringExtra(EXTRA_TEXT))
-        bridge.scanner("cb"); idle()
-        assertNull(started())
         bridge.movePage("shop/cart.php"); idle()
         controller.newIntent(started())
         assertEquals("$base/shop/cart.php", lastUrl())
+    }
+
+    /** The scanner screen decodes the code in its picture; the page gets its text and format. */
+    @Test fun scannerAnswersTheDecodedCode() {
+        val code = QRCodeWriter().encode("GOODS-7", BarcodeFormat.QR_CODE, 200, 200)
+        val picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 200) picture.setPixel(x, y, if (code[x, y]) Color.BLACK else Color.WHITE)
+        File(app.filesDir, CaptureActivity.PICTURE).outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        bridge.scanner("cb"); idle()
+        val scan = forResult()
+        val screen = shadowOf(Robolectric.buildActivity(CaptureActivity::class.java, scan).setup().get())
+        answer(scan, screen.resultIntent, screen.resultCode)
+        assertEquals("""javascript:cb({"text":"GOODS-7","format":"QR_CODE"})""", lastUrl())
+    }
+
+    /**
+     * The spooler lays out and writes the page after print() has returned, so the image stays usable
+     * until the job ends. (Robolectric has no PdfDocument, so onWrite itself cannot run here.)
+     */
+    @Test fun printPageImageKeepsTheImageUntilTheJobEnds() {
+        val png = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        bridge.printPageImage("data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), 0)); idle()
+        val adapter = SpoolingPrintManager.last as app.marketing.ImagePrintAdapter
+        val image = adapter.javaClass.getDeclaredField("bitmap").apply { isAccessible = true }.get(adapter) as Bitmap
+        var laidOut = false
+        adapter.onLayout(null, null, null, object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) { laidOut = true }
+        }, null)
+        assertTrue(laidOut)
+        assertEquals(20 to 30, image.width to image.height)
+        assertFalse(image.isRecycled)
+        adapter.onFinish()
+        assertTrue(image.isRecycled)
     }
 
     @Test fun contactAnswersThePickedEntry() {
@@ -145,9 +196,11 @@ class WebLayerTest {
             chrome.onGeolocationPermissionsShowPrompt("a", cb)
             answerPermissions(granted, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         }
+        chrome.onGeolocationPermissionsShowPrompt("c", cb)
+        answer(forResult(), null); idle() // dismissed
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("b", cb)
-        assertEquals(listOf("a false true", "a true true", "b true false"), answers)
+        assertEquals(listOf("a false true", "a true true", "c false true", "b true false"), answers)
     }
 
     @Test fun jsDialogsAnswerThePage() {
@@ -179,8 +232,14 @@ class WebLayerTest {
     }
 
     @Test fun progressBarFollowsThePage() {
+        val bar = activity.findViewById<ProgressBar>(R.id.wisa_webview_progress)
         chrome.onProgressChanged(webView, 60); idle()
-        assertEquals(60, activity.findViewById<ProgressBar>(R.id.wisa_webview_progress).progress)
+        assertEquals(60, bar.progress)
+        // Full, the bar fades out; a new load shows it again.
+        chrome.onProgressChanged(webView, 100); idle()
+        assertEquals(0f, bar.alpha)
+        chrome.onProgressChanged(webView, 10)
+        assertEquals(1f, bar.alpha)
     }
 
     @Test fun pagePermissionRequestsFollowTheUser() {

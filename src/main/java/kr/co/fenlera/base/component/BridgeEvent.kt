@@ -164,8 +164,8 @@ class BridgeEvent(
             val bytes = Base64.decode(encoded, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val printManager = baseActivity.getSystemService(Context.PRINT_SERVICE) as PrintManager
+            // The adapter recycles the bitmap when the print job ends.
             printManager.print("magicappPrint", ImagePrintAdapter(baseActivity, bitmap!!), null)
-            bitmap.recycle()
         }
     }
     @JavascriptInterface
