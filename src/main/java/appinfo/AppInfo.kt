@@ -3,6 +3,7 @@ package appinfo
 import account.AccountStore
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import config.AppConfig
 import kr.co.fenlera.base.R
 import org.json.JSONObject
@@ -24,6 +25,12 @@ class AppInfo(private val context: Context) {
     fun baseUrl(): String = preferences().getString("kApiUrl", "")!!
 
     val startUrl: String get() = baseUrl()
+
+    /** A page of the shop's own site: one relative to it, or an http(s) URL on its host. */
+    fun isSitePage(page: String): Boolean {
+        val uri = Uri.parse(page)
+        return uri.scheme == null || uri.scheme in listOf("http", "https") && uri.host == Uri.parse(baseUrl()).host
+    }
 
     fun cookieUrl(): String = preferences().getString("kCookieUrl", "")!!
 

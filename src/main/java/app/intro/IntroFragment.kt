@@ -239,13 +239,17 @@ class IntroFragment : PermissionFragment() {
                             // ignore
                         }
                         if (childJsonObject.optString("fileType").equals("gif")) {
-                            val gifDrawable = GifDrawable(File(sPath).absolutePath)
-                            tempSplashItem =
-                                IntroDrawable(
-                                    gifDrawable,
-                                    scaleType,
-                                    backgroundColorInt
-                                )
+                            // A corrupt or truncated file leaves the default splash.
+                            try {
+                                val gifDrawable = GifDrawable(File(sPath).absolutePath)
+                                tempSplashItem =
+                                    IntroDrawable(
+                                        gifDrawable,
+                                        scaleType,
+                                        backgroundColorInt
+                                    )
+                            } catch (e: IOException) {
+                            }
                         } else if(childJsonObject.optString("fileType").equals("json")){
                             val inputStream: InputStream = FileInputStream(File(sPath))
                             val composition =
@@ -579,10 +583,8 @@ class IntroFragment : PermissionFragment() {
         }
         val manager = IntroEventManager.instance!!
         val iterator = manager.listeners.iterator()
-        if (iterator.hasNext()) {
-            // a registered listener cannot be cast to the expected type
-            iterator.next()
-            throw ClassCastException()
+        while (iterator.hasNext()) {
+            iterator.next().run()
         }
     }
 }

@@ -31,4 +31,10 @@ class WebPopupFragment : WebFragment() {
         // The page is handed over by onCreateWindow's transport, so nothing is loaded here.
         webView?.initWebView(this, null, null, null)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Closed by the page or by back, the window lets its opener open another.
+        opener?.isOpenNewWindow = false
+    }
 }

@@ -38,7 +38,7 @@ internal class WebInsetsListener(
         )
         iter?.webView?.wWebClient?.cssOverrides?.put(
             "user-list-dev.css",
-            "body{ padding-top : ${topPadding}px; padding-bottom : ${bottomPadding}px;}}"
+            "body{ padding-top : ${topPadding}px; padding-bottom : ${bottomPadding}px;}"
         )
 
         // The insets are returned unchanged.

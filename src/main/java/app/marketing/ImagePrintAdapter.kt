@@ -11,6 +11,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import app.main.BaseActivity
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Prints one bitmap as a single-page PDF sized to the bitmap's pixel dimensions.
@@ -47,8 +48,15 @@ class ImagePrintAdapter(context: BaseActivity, private val bitmap: Bitmap) :
         // Drawn at the origin without scaling, so it fills the page exactly.
         page.canvas.drawBitmap(bitmap, 0f, 0f, null)
         pdfDocument.finishPage(page)
-        pdfDocument.writeTo(FileOutputStream(destination.fileDescriptor))
-        pdfDocument.close()
+        try {
+            // The stream only borrows the destination's descriptor, which the print framework closes.
+            pdfDocument.writeTo(FileOutputStream(destination.fileDescriptor))
+        } catch (e: IOException) {
+            callback.onWriteFailed(e.message)
+            return
+        } finally {
+            pdfDocument.close()
+        }
         // Requested ranges are ignored; the single page is always reported as written.
         callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
     }

@@ -6,6 +6,7 @@ import api.ApiRequest
 import app.api.ApiException as RequestException
 import java.io.File
 import java.net.URLConnection
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
@@ -42,8 +43,8 @@ class NetworkClient(val activity: Activity?) {
             val map = e.params + e.fixedParams()
             var i = 0
             for (key in map.keys) {
-                val any = map[key] ?: ""
-                // For example, params {a=1, b=null} give "url?a=1&b=".
+                val any = URLEncoder.encode("${map[key] ?: ""}", "UTF-8")
+                // For example, params {a=1, b=null, c="x y"} give "url?a=1&b=&c=x+y".
                 if (i++ == 0) buffer.append("$key=$any") else buffer.append("&$key=$any")
             }
             val t = "$url?$buffer"
@@ -63,7 +64,8 @@ class NetworkClient(val activity: Activity?) {
                     if (entry.key.contains("\$")) {
                         val file = File("${entry.value}")
                         val mimeType = URLConnection.guessContentTypeFromName(file.name)
-                        val reqBody = file.asRequestBody(mimeType.toMediaType())
+                        // A name with no known content type is sent without one.
+                        val reqBody = file.asRequestBody(mimeType?.toMediaType())
                         mpb.addFormDataPart(
                             Pattern.compile("\\$").matcher(entry.key).replaceAll(""),
                             file.name,

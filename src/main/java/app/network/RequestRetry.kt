@@ -27,16 +27,20 @@ class RequestRetry(private val requests: List<ApiRequest>, private val client: N
                     throw RequestException(9994, "${ErrorMessages.messages[9994]}", null)
                 }
 
-                requests[i].headerParsor(response)
-                response.body!!.byteStream().let { requests[i].parsorRes(it) }
-                // An error on a request marked isIgnoreError is reset to 0, so that request counts
-                // as successful.
-                if (requests[i].errorCode != 0 && requests[i].isIgnoreError) requests[i].errorCode = 0
-                // errorCode is checked only after this response has been parsed.
-                if (requests[i].errorCode != 0) throw RequestException(requests[i].errorCode, "${requests[i].errorMsg}", null)
                 try {
-                    response.close()
-                } catch (e: Exception) {}
+                    requests[i].headerParsor(response)
+                    response.body!!.byteStream().let { requests[i].parsorRes(it) }
+                    // An error on a request marked isIgnoreError is reset to 0, so that request
+                    // counts as successful.
+                    if (requests[i].errorCode != 0 && requests[i].isIgnoreError) requests[i].errorCode = 0
+                    // errorCode is checked only after this response has been parsed.
+                    if (requests[i].errorCode != 0) throw RequestException(requests[i].errorCode, "${requests[i].errorMsg}", null)
+                } finally {
+                    // The response is released on success and on failure alike.
+                    try {
+                        response.close()
+                    } catch (e: Exception) {}
+                }
             }
             return requests
         } catch (e: FailureException) {

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import kr.co.fenlera.base.R
 import config.AppConfig
+import appinfo.AppInfo
 import app.intro.IntroCallback
 import app.intro.PermissionRequestCallback
 import app.intro.WebPopupFragment
@@ -144,6 +145,12 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
+        // Only a page of the shop's own site may ask for the camera or microphone.
+        val origin = request.origin
+        if (origin.scheme == null || !AppInfo(fragment.requireContext()).isSitePage(origin.toString())) {
+            request.deny()
+            return
+        }
         val hasCamera = request.resources.contains("android.webkit.resource.VIDEO_CAPTURE")
         val hasAudio = request.resources.contains("android.webkit.resource.AUDIO_CAPTURE")
         val permissions = arrayListOf<String>()

@@ -5,6 +5,9 @@ import app.api.ApiException
 import app.network.NetworkClient
 import app.web.LoginStatClearer
 import account.AccountStore
+import annotations.ResourceInfo
+import api.ApiRequest
+import java.io.InputStream
 import config.AppConfig
 import kr.co.fenlera.base.core.WMainActivity
 import kr.co.fenlera.base.core.WSettingActivity
@@ -22,6 +25,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.api.ApiServer
+
+@ResourceInfo(host = "", url = "/list", method = "GET")
+class GetRequest(params: Map<String, Any?>) : ApiRequest() {
+    init { requestParams = params }
+    override fun parsor(response: InputStream) {}
+}
+
+@ResourceInfo(host = "", url = "/upload", method = "POST")
+class UploadRequest(params: Map<String, Any?>) : ApiRequest() {
+    init { requestParams = params }
+    override fun isMultiPart() = true
+    override fun parsor(response: InputStream) {}
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ApiLayerTest {
@@ -43,6 +59,15 @@ class ApiLayerTest {
         val sent = server.requests.last()
         assertEquals("demo-shop-key", sent["app_key"])
         assertEquals(AccountStore(activity).getDeviceId(), sent["device_id"])
+    }
+
+    @Test fun queryValuesAreEncodedAndFilesOfAnyTypeUploaded() {
+        val client = NetworkClient(activity)
+        val url = client.buildRequest(GetRequest(mapOf("q" to "a b&c=d", "name" to "한글"))).url
+        assertEquals(listOf("a b&c=d", "한글"), listOf(url.queryParameter("q"), url.queryParameter("name")))
+        val file = java.io.File(activity.cacheDir, "report.unknownext").apply { writeText("x") }
+        val body = client.buildRequest(UploadRequest(mapOf("file\$" to file.path))).body as okhttp3.MultipartBody
+        assertEquals("report.unknownext", body.part(0).headers!!["Content-Disposition"]!!.substringAfter("filename=").trim('"'))
     }
 
     @Test fun errorsBecomeApiExceptionsWithTheirCode() {

@@ -101,6 +101,34 @@ class AppStartTest {
         assertTrue(again.length() > 0)
     }
 
+    /** A one-shot Lottie intro that has ended before the page shows is hidden then. */
+    @Test fun endedLottieIntroHidesWhenThePageShows() {
+        val file = File(activityContext().filesDir, "intro.json")
+        file.writeText("""{"v":"5.7.0","fr":30,"ip":0,"op":6,"w":10,"h":10,"layers":[]}""")
+        val part = org.json.JSONObject().put("file", file.path).put("fileType", "json")
+        prefs().edit().putBoolean("kConfirmPermission", true).putBoolean("kFirstProcessV2", false)
+            .putString("kIntroInfoV5", org.json.JSONObject().put("version", 1).put("part", org.json.JSONArray().put(part)).toString()).commit()
+        val activity = Robolectric.buildActivity(WMainActivity::class.java).setup().get()
+        waitFor { activity.getWebRootFragment()?.webView?.currentUrl != null }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val webView = activity.getWebRootFragment()!!.webView!!
+        webView.wWebClient!!.onPageCommitVisible(webView, webView.url)
+        waitFor { activity.findStartIntroFragment() == null }
+    }
+
+    /** Each listener of the intro hears that its run is done. */
+    @Test fun introRunTellsItsListeners() {
+        val activity = launch().get()
+        var told = 0
+        app.event.IntroEventManager.instance!!.listeners.add(Runnable { told++ })
+        try {
+            runOnMain { activity.findStartIntroFragment()!!.runIntro() }.getOrThrow()
+        } finally {
+            app.event.IntroEventManager.instance = null
+        }
+        assertEquals(1, told)
+    }
+
     private fun activityContext() = org.robolectric.RuntimeEnvironment.getApplication()
 
     private fun screenshot(activity: Activity, name: String) {

@@ -144,6 +144,9 @@ class ScreensTest {
         assertEquals("${server.url}/shop/my.php", shadowOf(web).lastLoadedUrl)
         assertEquals(listOf("push_click", "push_click"), events.map { it.first })
         assertEquals("7", events[0].second!!.getString("no"))
+        // A link to another site, from any app's intent, is not loaded.
+        main.newIntent(push("individual", "https://other.example/my.php"))
+        assertEquals("${server.url}/shop/my.php", shadowOf(web).lastLoadedUrl)
         // Offline the count fails silently.
         setOnline(false)
         main.newIntent(push("direct", "shop/event.php"))

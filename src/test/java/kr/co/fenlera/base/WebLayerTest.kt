@@ -106,6 +106,11 @@ class WebLayerTest {
         bridge.movePage("shop/cart.php"); idle()
         controller.newIntent(started())
         assertEquals("$base/shop/cart.php", lastUrl())
+        // Another app's intent cannot load a page from elsewhere.
+        for (page in listOf("https://other.example/a", "javascript:wisa.deviceId()")) {
+            controller.newIntent(Intent().putExtra("type", "load_page").putExtra("page", page))
+            assertEquals("$base/shop/cart.php", lastUrl())
+        }
     }
 
     /** The scanner screen decodes the code in its picture; the page gets its text and format. */
@@ -140,6 +145,10 @@ class WebLayerTest {
         assertFalse(image.isRecycled)
         adapter.onFinish()
         assertTrue(image.isRecycled)
+        // Data that is not an image prints nothing (Robolectric decodes anything unless told not to).
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        bridge.printPageImage("data:image/png;base64,aGVsbG8="); bridge.printPageImage("not base64!"); idle()
+        assertSame(adapter, SpoolingPrintManager.last)
     }
 
     @Test fun contactAnswersThePickedEntry() {
@@ -152,7 +161,8 @@ class WebLayerTest {
     }
 
     @Test fun marketingBridgeUsesTheServersAgreement() {
-        bridge.marketingPopup("""{"title":"T","content":"C"}""")
+        // The page calls in on the bridge's own thread.
+        Thread { bridge.marketingPopup("""{"title":"T","content":"C"}""") }.apply { start(); join() }; idle()
         findText(ShadowDialog.getLatestDialog().window!!.decorView, "동의")!!.performClick()
         waitFor { server.state().pushAgree[bridge.deviceId()] == "Y" }
         bridge.marketingAgree("cb")
@@ -229,6 +239,13 @@ class WebLayerTest {
         idle()
         assertNull(popup())
         assertFalse(fragment.isOpenNewWindow)
+        // Back closes an open window, not the app, and another may open.
+        assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, webView.WebViewTransport())))
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertNull(popup())
+        assertFalse(activity.isFinishing)
+        assertFalse(fragment.isOpenNewWindow)
     }
 
     @Test fun progressBarFollowsThePage() {
@@ -244,18 +261,21 @@ class WebLayerTest {
 
     @Test fun pagePermissionRequestsFollowTheUser() {
         val answers = mutableListOf<String>()
-        fun ask(vararg res: String) = chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.EMPTY
+        fun ask(origin: String, vararg res: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(*res)
             override fun grant(r: Array<String>) { answers += r.joinToString() }
             override fun deny() { answers += "deny" }
         })
         for (granted in listOf(false, true)) {
-            ask(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            ask(server.url, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             answerPermissions(granted, CAMERA, RECORD_AUDIO)
         }
-        ask(RESOURCE_VIDEO_CAPTURE); answer(forResult(), null); idle() // dismissed
-        assertEquals(listOf("deny", "$RESOURCE_VIDEO_CAPTURE, $RESOURCE_AUDIO_CAPTURE", "deny"), answers)
+        ask(server.url, RESOURCE_VIDEO_CAPTURE); answer(forResult(), null); idle() // dismissed
+        // Another site's page is denied without asking, even with the app's permissions.
+        shadowOf(app).grantPermissions(CAMERA)
+        ask("https://other.example", RESOURCE_VIDEO_CAPTURE)
+        assertEquals(listOf("deny", "$RESOURCE_VIDEO_CAPTURE, $RESOURCE_AUDIO_CAPTURE", "deny", "deny"), answers)
     }
 
     @Test fun loadPageJoinsRelativePagesToTheSite() {
@@ -263,6 +283,16 @@ class WebLayerTest {
             webView.loadPage(page)
             assertEquals(url, lastUrl())
         }
+        // An http script on an https page is blocked: it would reach the bridge.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
+    }
+
+    @Test fun dataLinkDownloadsAreSaved() {
+        for (url in listOf("data:text/plain,hello%20world", "data:text/csv;base64,aGk=")) {
+            shadowOf(webView).downloadListener.onDownloadStart(url, "", "", "", 0)
+        }
+        val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!
+        assertEquals(setOf("plain" to "hello world", "csv" to "hi"), saved.map { it.extension to it.readText() }.toSet())
     }
 
     @Test fun cssOverridesAnswerTheirStylesheet() {

@@ -115,23 +115,26 @@ class BridgeEvent(
     fun marketingPopup(params: String) {
         val baseActivity = fragment.activity as BaseActivity? ?: return
         val activity = fragment.activity ?: return
-        val popup = TwoButtonDialog(activity)
-        try {
-            val jsonObject = JSONObject(params)
-            popup.title = jsonObject.getString("title")
-            popup.message = jsonObject.getString("content")
-            popup.confirmText = "\ub3d9\uc758"
-            popup.cancelText = "\ubbf8\ub3d9\uc758"
-            popup.confirmListener = DialogInterface.OnClickListener { _, _ ->
-                baseActivity.lifecycleScope.launch { MarketingConsentOnUpdater(baseActivity).update() }
+        // The bridge calls in on its own thread: the dialog is made and shown on the main thread.
+        activity.runOnUiThread {
+            val popup = TwoButtonDialog(activity)
+            try {
+                val jsonObject = JSONObject(params)
+                popup.title = jsonObject.getString("title")
+                popup.message = jsonObject.getString("content")
+                popup.confirmText = "\ub3d9\uc758"
+                popup.cancelText = "\ubbf8\ub3d9\uc758"
+                popup.confirmListener = DialogInterface.OnClickListener { _, _ ->
+                    baseActivity.lifecycleScope.launch { MarketingConsentOnUpdater(baseActivity).update() }
+                }
+                popup.cancelListener = DialogInterface.OnClickListener { _, _ ->
+                    baseActivity.lifecycleScope.launch { MarketingConsentOffUpdater(baseActivity).update() }
+                }
+                popup.setCancelable(false)
+                popup.show()
+            } catch (e: JSONException) {
+                Log.e(TAG, "marketingPopup: ", e)
             }
-            popup.cancelListener = DialogInterface.OnClickListener { _, _ ->
-                baseActivity.lifecycleScope.launch { MarketingConsentOffUpdater(baseActivity).update() }
-            }
-            popup.setCancelable(false)
-            popup.show()
-        } catch (e: JSONException) {
-            Log.e(TAG, "marketingPopup: ", e)
         }
     }
     @JavascriptInterface
@@ -161,11 +164,12 @@ class BridgeEvent(
         baseActivity.runOnUiThread {
             // drop a data-URL prefix such as "data:image/png;base64,"
             val encoded = base64.substring(base64.indexOf(",") + 1)
-            val bytes = Base64.decode(encoded, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            // Data that is not an image prints nothing.
+            val bytes = try { Base64.decode(encoded, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return@runOnUiThread }
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runOnUiThread
             val printManager = baseActivity.getSystemService(Context.PRINT_SERVICE) as PrintManager
             // The adapter recycles the bitmap when the print job ends.
-            printManager.print("magicappPrint", ImagePrintAdapter(baseActivity, bitmap!!), null)
+            printManager.print("magicappPrint", ImagePrintAdapter(baseActivity, bitmap), null)
         }
     }
     @JavascriptInterface

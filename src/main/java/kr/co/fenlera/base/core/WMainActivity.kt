@@ -21,6 +21,7 @@ import app.main.EnterCountJob
 import app.main.InstallNoopListener
 import app.main.PushReceiver
 import app.main.UpdateFlowCallback
+import appinfo.AppInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -51,7 +52,7 @@ class WMainActivity : BaseActivity() {
                     self.finish()
                 }
             } else {
-                self.finish()
+                self.supportFragmentManager.popBackStack()
             }
         }
     }
@@ -177,11 +178,11 @@ class WMainActivity : BaseActivity() {
             this.getWebRootFragment()?.webView?.loadPage(deepLinkUrl)
         }
 
-        // 푸시
+        // 푸시 (any app can start this activity: only the shop's own pages are loaded)
         intent?.let {
             val type = it.getStringExtra("type")
             val page = it.getStringExtra("page")
-            if (page != null && "load_page" == type) {
+            if (page != null && "load_page" == type && AppInfo(this).isSitePage(page)) {
                 this.getWebRootFragment()?.webView?.loadPage(page)
             }
 
@@ -254,7 +255,7 @@ class WMainActivity : BaseActivity() {
             "direct" -> {
                 val link = b.getString("link")
 
-                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
+                if (link !== null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
 
                 lifecycleScope.launch {
                     // Sent with errors hidden, so a failure (offline, server down) stays silent.
@@ -282,7 +283,7 @@ class WMainActivity : BaseActivity() {
              */
             "individual" -> {
                 val link = b.getString("link")
-                if (link !== null && link.isNotEmpty()) this.getWebRootFragment()?.webView?.loadPage(link)
+                if (link !== null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
             }
 
             else -> {}

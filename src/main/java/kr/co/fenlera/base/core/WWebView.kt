@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.Fragment
 import app.intro.PermissionFragment
@@ -74,6 +75,7 @@ class WWebView : WebView {
                     view.saveDataUrl(url)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(view.context, "파일을 저장하지 못했습니다.", Toast.LENGTH_LONG).show()
                 }
                 return
             }
@@ -131,11 +133,11 @@ class WWebView : WebView {
         return AppInfo(context)
     }
 
-    // Expects "data:<type>/<ext>;base64,<payload>"
+    // Expects "data:<type>/<ext>[;...][;base64],<payload>"; a payload without ";base64" is URL-encoded text
     @Throws(IOException::class)
     fun saveDataUrl(url: String) {
         val baseFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val ext = url.substring(url.indexOf("/") + 1, url.indexOf(";"))
+        val ext = url.substring(url.indexOf("/") + 1, url.indexOfAny(charArrayOf(';', ',')))
         val fileName = System.currentTimeMillis().toString() + "." + ext
         val file = File(baseFile, fileName)
         if (!baseFile.exists()) {
@@ -145,7 +147,8 @@ class WWebView : WebView {
             file.createNewFile()
         }
         val data = url.substring(url.indexOf(",") + 1)
-        val bytes = Base64.decode(data, Base64.DEFAULT)
+        val bytes = if (url.substring(0, url.indexOf(",")).endsWith(";base64")) Base64.decode(data, Base64.DEFAULT)
+        else Uri.decode(data).toByteArray()
         FileOutputStream(file).use { fos -> fos.write(bytes) }
         val typdSub = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
         MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null, DownloadScanListener(this,fileName, typdSub))
@@ -201,7 +204,7 @@ class WWebView : WebView {
                 "/wmgkcore_v4.0.1" +
                 "/Android"
 
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         settings.setGeolocationEnabled(true)
         settings.defaultTextEncodingName = "utf-8"
         settings.javaScriptCanOpenWindowsAutomatically = true

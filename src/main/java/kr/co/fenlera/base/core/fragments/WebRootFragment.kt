@@ -230,7 +230,13 @@ class WebRootFragment() : WebFragment(), WebEventListener {
                             val lotieDrawable = (lotieView as? LottieAnimationView)?.drawable as? LottieDrawable
                             // 반복하지 않는 로티 애니메이션은 재생이 끝난 뒤 인트로를 숨기고, 그 외에는 바로 숨깁니다.
                             if (lotieDrawable != null && lotieDrawable.repeatCount < 1) {
-                                lotieDrawable.addAnimatorListener(AnimationEndRunner(runner))
+                                // One that has already stopped is hidden now instead of waiting on
+                                // a listener.
+                                if (!lotieDrawable.isAnimating) {
+                                    runner.run()
+                                } else {
+                                    lotieDrawable.addAnimatorListener(AnimationEndRunner(runner))
+                                }
                             }
                             else {
                                 runner.run()

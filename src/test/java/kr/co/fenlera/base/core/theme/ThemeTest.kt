@@ -90,6 +90,17 @@ class ThemeTest {
         }
     }
 
+    /** A bar without a push entry, or with an action that has no icon, is still built whole. */
+    @Test
+    fun barsWithoutPushOrWithAnUnknownAction() {
+        for ((name, change) in listOf("T2" to { m: org.json.JSONArray -> m.remove(4) }, "T1" to { m: org.json.JSONArray -> m.put(JSONObject().put("click", "cart")) })) {
+            val info = themes.getJSONObject(name)
+            val menus = info.getJSONObject("ui").getJSONArray("menus").also { change(it) }
+            val theme = ThemeFactory.createTheme(activity(info.toString())).also { it.applyTheMainTheme(Insets.NONE) }
+            assertEquals(name, menus.length(), (theme.menuLayout!!.getChildAt(0) as ViewGroup).childCount)
+        }
+    }
+
     @Test
     fun firstLaunchPaintsTheBarsInTheThemesColour() {
         val start = AppStartTest()

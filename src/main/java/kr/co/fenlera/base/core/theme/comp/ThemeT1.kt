@@ -80,7 +80,7 @@ class ThemeT1(
                     view as ImageView
 
                     val selector = activity.resources.getIdentifier(
-                        menusMap[menuJson.optString("click")],
+                        menusMap[menuJson.optString("click")].orEmpty(),
                         "drawable",
                         activity.packageName
                     )

@@ -88,6 +88,8 @@ class ThemeT2(
             linearLayout.addView(viewLayout)
         }
 
+        baseLayout.addView(linearLayout)
+
         // 해당 항목 몇번째 인덱스에 있는지 확인
         if (menusPushIndex < 0)
             return
@@ -169,7 +171,6 @@ class ThemeT2(
                 SingletonImageLoader.get(context).enqueue(request.build())
             }
 
-        baseLayout.addView(linearLayout)
         // Added after the bar so the badge draws on top of it.
         baseLayout.addView(notiIv)
 

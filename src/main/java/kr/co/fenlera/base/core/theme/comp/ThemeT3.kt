@@ -36,7 +36,7 @@ class ThemeT3(
             // Bottom padding keeps content clear of the menu height plus the bottom inset.
             val marginBot = decidedMenuHeight() + insetBottom
             webViewContainer.setPadding(
-                webViewContainer.paddingStart,
+                webViewContainer.paddingLeft,
                 insetTop,
                 webViewContainer.paddingRight,
                 marginBot

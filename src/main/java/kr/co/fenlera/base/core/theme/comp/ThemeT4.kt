@@ -391,7 +391,7 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
             menuLayout.addView(container)
 
             // "push" 뷰를 menuLayout 에 추가
-            val pushTabIdx = basicMenus.indexOfFirst { (it as JSONObject?)?.optString("click") == "push" }
+            val pushTabIdx = basicMenus.indexOfFirst { (it as? JSONObject)?.optString("click") == "push" }
             if (pushTabIdx >= 0) {
                 val pushItem = basicJsonArray.optJSONObject(pushTabIdx)
                 val isnewView = ImageView(activity)

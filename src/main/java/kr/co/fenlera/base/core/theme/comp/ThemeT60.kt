@@ -513,14 +513,13 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
                 snackbar.show()
 
                 SnackbarHolder.snackbar = snackbar // 홀더에 보관해 놓는다
+                // Only the new snackbar gets the callback; a reused one already has it.
+                snackbar.addCallback(SnackbarCallback())
             } else { // 이미 만들어져 있는 Snackbar라면, 메시지만 바꿔준다
                 val snackbarLayout = snackbar?.view
                 val text = snackbarLayout?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                 text?.text = message
             }
-
-            // This runs on every call, so a reused snackbar gets one more callback each time.
-            snackbar?.addCallback(SnackbarCallback())
         }
     }
 }
