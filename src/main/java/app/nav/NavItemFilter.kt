@@ -1,20 +1,16 @@
 package app.nav
 
-import a2.u0_2
-import a2.v0_2
-import t3.x0_2
-
 class NavItemFilter(val kind: Int) : (Any) -> Boolean {
     override fun invoke(value: Any): Boolean {
-        val item = value as x0_2
+        val item = value as NavItem
         return when (kind) {
             0 -> { // LEAF_FILTER
-                val node = item.v0().c()
-                node != null && node is v0_2 && node.l_3() is u0_2
+                val node = item.nodeRef().node()
+                node != null && node is NavNode && node.child() is NavLeaf
             }
             else -> { // NODE_FILTER
-                val node = item.v0().c()
-                node != null && (node is u0_2 || node is v0_2)
+                val node = item.nodeRef().node()
+                node != null && (node is NavLeaf || node is NavNode)
             }
         }
     }

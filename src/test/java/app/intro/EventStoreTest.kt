@@ -3,9 +3,10 @@ package app.intro
 import android.content.ContentValues
 import android.database.DatabaseUtils
 
-import a2.u0_2
-import a2.v0_2
+import app.nav.NavItem
 import app.nav.NavItemFilter
+import app.nav.NavLeaf
+import app.nav.NavNode
 import eventstore.EventPayload
 import eventstore.EventStore
 import eventstore.StoredEvent
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import priority.EventPriority
 import priority.EventPriority.DEFAULT
 import priority.EventPriority.VERY_LOW
-import t3.x0_2
 import transport.TransportTarget
 import upload.EventUploader
 
@@ -87,7 +87,7 @@ class EventStoreTest {
 
     @Test
     fun navFiltersTellLeavesFromNodes() {
-        val items = listOf(x0_2(v0_2(u0_2())), x0_2(v0_2(null)), x0_2(u0_2()), x0_2("x"), x0_2(null))
+        val items = listOf(NavItem(NavNode(NavLeaf())), NavItem(NavNode(null)), NavItem(NavLeaf()), NavItem("x"), NavItem(null))
         assertEquals(listOf(true, false, false, false, false), items.map(NavItemFilter.LEAF_FILTER))
         assertEquals(listOf(true, true, true, false, false), items.map(NavItemFilter.NODE_FILTER))
     }

@@ -1,4 +1,4 @@
-package a2
+package app.nav
 
 /** A leaf node of the navigation tree. */
-open class u0_2
+open class NavLeaf
