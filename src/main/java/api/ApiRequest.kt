@@ -17,9 +17,6 @@ abstract class ApiRequest {
     var errorMsg: String? = null
     var isIgnoreError = false
 
-    /** The parameters as they stand before the request is built. */
-    val paramFactory: Map<String, Any?> get() = params
-
     fun createUrl(): String {
         val info = javaClass.getAnnotation(ResourceInfo::class.java)!!
         val host = AppConfig.instance?.getValue("app.api.host").orEmpty().ifEmpty { info.host }

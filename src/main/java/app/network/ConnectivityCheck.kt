@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import api.ErrorMessages
-import app.api.ApiException as RequestException
+import app.api.ApiException
 
 class ConnectivityCheck(private val client: NetworkClient) {
 
@@ -18,10 +18,9 @@ class ConnectivityCheck(private val client: NetworkClient) {
             ?.let(cm::getNetworkCapabilities)
             ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
         if (connected) {
-            if (activity.isFinishing || activity.isDestroyed) return
             return
         }
         if (client.showErrors) client.showToast("${ErrorMessages.messages[8000]}")
-        throw RequestException(8000, "${ErrorMessages.messages[8000]}", null)
+        throw ApiException(8000, "${ErrorMessages.messages[8000]}", null)
     }
 }

@@ -3,7 +3,7 @@ package app.network
 import android.app.Activity
 import annotations.ResourceInfo
 import api.ApiRequest
-import app.api.ApiException as RequestException
+import app.api.ApiException
 import java.io.File
 import java.net.URLConnection
 import java.net.URLEncoder
@@ -32,32 +32,31 @@ class NetworkClient(val activity: Activity?) {
     /**
      * The request class must carry ResourceInfo; without it a RuntimeException is thrown.
      */
-    fun buildRequest(e: ApiRequest): Request {
-        val annotation = e::class.java.getAnnotation(ResourceInfo::class.java)
+    fun buildRequest(request: ApiRequest): Request {
+        val annotation = request::class.java.getAnnotation(ResourceInfo::class.java)
             ?: throw RuntimeException("Not Found ResourceInfo")
         val builder = if (annotation.method == "GET") {
-            val url = e.createUrl()
+            val url = request.createUrl()
             val buffer = StringBuffer()
             // On duplicate keys the fixedParams value wins, because map plus keeps the right-hand
             // entry.
-            val map = e.params + e.fixedParams()
+            val map = request.params + request.fixedParams()
             var i = 0
             for (key in map.keys) {
-                val any = URLEncoder.encode("${map[key] ?: ""}", "UTF-8")
+                val encodedValue = URLEncoder.encode("${map[key] ?: ""}", "UTF-8")
                 // For example, params {a=1, b=null, c="x y"} give "url?a=1&b=&c=x+y".
-                if (i++ == 0) buffer.append("$key=$any") else buffer.append("&$key=$any")
+                if (i++ == 0) buffer.append("$key=$encodedValue") else buffer.append("&$key=$encodedValue")
             }
-            val t = "$url?$buffer"
-            Request.Builder().url(t)
+            Request.Builder().url("$url?$buffer")
         } else {
-            Request.Builder().url(e.createUrl())
+            Request.Builder().url(request.createUrl())
         }
-        for (hdr in e.reqHeaders) builder.addHeader(hdr.key, hdr.value)
+        for (hdr in request.reqHeaders) builder.addHeader(hdr.key, hdr.value)
 
         // Only non-GET methods get a body; GET sends its params in the query string.
         if (annotation.method != "GET") {
-            val mParams = e.params + e.fixedParams()
-            val body = if (e.isMultiPart()) {
+            val mParams = request.params + request.fixedParams()
+            val body = if (request.isMultiPart()) {
                 val mpb = MultipartBody.Builder().setType(MultipartBody.FORM)
                 for (entry in mParams) {
                     // A key containing '$' marks a file path; the '$' is stripped from the part name
@@ -89,13 +88,13 @@ class NetworkClient(val activity: Activity?) {
         // throws before any network I/O.
         withContext(Dispatchers.Main) { ConnectivityCheck(this@NetworkClient).check() }
         // execute() blocks, so the whole batch runs on the IO dispatcher.
-        val results = withContext(Dispatchers.IO) { RequestRetry(mRequests, this@NetworkClient).retry() }
+        val results = withContext(Dispatchers.IO) { RequestRunner(mRequests, this@NetworkClient).runAll() }
 
         // Any request still holding a nonzero errorCode fails the whole batch with that code.
         for (i in results.indices) {
             if (results[i].errorCode != 0) {
                 if (showErrors) showToast(results[i].errorMsg ?: "")
-                throw RequestException(results[i].errorCode, results[i].errorMsg ?: "", null)
+                throw ApiException(results[i].errorCode, results[i].errorMsg ?: "", null)
             }
         }
         return results
@@ -104,9 +103,8 @@ class NetworkClient(val activity: Activity?) {
     /**
      * Wraps one request as a single-element batch and returns that request's body().
      */
-    suspend fun fetchBody(e: ApiRequest): Any? {
-        return arrayListOf(e)
-            .run { checkResponses(this) }[0].body()
+    suspend fun fetchBody(request: ApiRequest): Any? {
+        return checkResponses(arrayListOf(request))[0].body()
     }
 
     suspend fun showToast(message: String) {

@@ -4,27 +4,26 @@ import android.util.Log
 import api.ApiRequest
 import api.ErrorMessages
 import errors.FailureException
-import app.api.ApiException as RequestException
+import app.api.ApiException
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
-class RequestRetry(private val requests: List<ApiRequest>, private val client: NetworkClient) {
+class RequestRunner(private val requests: List<ApiRequest>, private val client: NetworkClient) {
 
     /**
      * Runs the requests one at a time in list order. The first failure stops the rest and is
-     * rethrown as a RequestException.
+     * rethrown as a ApiException.
      */
-    suspend fun retry(): List<ApiRequest> {
+    suspend fun runAll(): List<ApiRequest> {
         try {
             for (i in requests.indices) {
-                if (i != 0) requests[i].paramFactory
                 val request = client.buildRequest(requests[i])
                 val response = client.httpClient.newCall(request).execute()
                 if (!response.isSuccessful) {
                     Log.d("TAG", "request: ${response.code} ${response.body?.string()}")
-                    throw RequestException(9994, "${ErrorMessages.messages[9994]}", null)
+                    throw ApiException(9994, "${ErrorMessages.messages[9994]}", null)
                 }
 
                 try {
@@ -34,7 +33,7 @@ class RequestRetry(private val requests: List<ApiRequest>, private val client: N
                     // counts as successful.
                     if (requests[i].errorCode != 0 && requests[i].isIgnoreError) requests[i].errorCode = 0
                     // errorCode is checked only after this response has been parsed.
-                    if (requests[i].errorCode != 0) throw RequestException(requests[i].errorCode, "${requests[i].errorMsg}", null)
+                    if (requests[i].errorCode != 0) throw ApiException(requests[i].errorCode, "${requests[i].errorMsg}", null)
                 } finally {
                     // The response is released on success and on failure alike.
                     try {
@@ -45,25 +44,25 @@ class RequestRetry(private val requests: List<ApiRequest>, private val client: N
             return requests
         } catch (e: FailureException) {
             if (client.showErrors) client.showToast("${ErrorMessages.messages[9998]}")
-            throw RequestException(9998, "${ErrorMessages.messages[9998]}", e)
-        } catch (e: RequestException) {
+            throw ApiException(9998, "${ErrorMessages.messages[9998]}", e)
+        } catch (e: ApiException) {
             if (client.showErrors) client.showToast(e.message.orEmpty())
             throw e
         } catch (e: SocketTimeoutException) {
             if (client.showErrors) client.showToast("${ErrorMessages.messages[9996]}")
-            throw RequestException(9996, "${ErrorMessages.messages[9996]}", e)
+            throw ApiException(9996, "${ErrorMessages.messages[9996]}", e)
         } catch (e: InterruptedIOException) {
             if (client.showErrors) client.showToast("${ErrorMessages.messages[9992]}")
-            throw RequestException(9992, "${ErrorMessages.messages[9992]}", e)
+            throw ApiException(9992, "${ErrorMessages.messages[9992]}", e)
         } catch (e: UnknownHostException) {
             if (client.showErrors) client.showToast("${ErrorMessages.messages[9997]}")
-            throw RequestException(9997, "${ErrorMessages.messages[9997]}", e)
+            throw ApiException(9997, "${ErrorMessages.messages[9997]}", e)
         } catch (e: ConnectException) {
             if (client.showErrors) client.showToast("${ErrorMessages.messages[9995]}")
-            throw RequestException(9995, "${ErrorMessages.messages[9995]}", e)
+            throw ApiException(9995, "${ErrorMessages.messages[9995]}", e)
         } catch (e: Exception) {
             if (client.showErrors) client.showToast(e.message ?: "")
-            throw RequestException(9999, e.message ?: "", e)
+            throw ApiException(9999, e.message ?: "", e)
         }
     }
 }
