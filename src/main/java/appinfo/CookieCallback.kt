@@ -4,10 +4,9 @@ import android.webkit.ValueCallback
 import ui.PendingPageLoad
 
 /**
- * Loads the pending page once the access-device cookie is set, on the base URL (kind 0) or the
- * cookie URL (kind 1).
+ * Loads the pending page once the access-device cookie is set, on the base URL or the cookie URL.
  */
-class CookieCallback(private val pending: PendingPageLoad, val kind: Int) : ValueCallback<Boolean> {
+class CookieCallback(private val pending: PendingPageLoad) : ValueCallback<Boolean> {
     override fun onReceiveValue(value: Boolean?) {
         pending.run()
     }

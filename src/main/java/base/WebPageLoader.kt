@@ -13,8 +13,7 @@ class WebPageLoader(
     private val activity: WNofiActivity,
     private val fragment: WebSingleFragment?,
     private val url: String,
-    private val params: HashMap<String, String>,
-    val kind: Int
+    private val params: HashMap<String, String>
 ) : Runnable {
     override fun run() {
         val view = fragment?.view ?: return

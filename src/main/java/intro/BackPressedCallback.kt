@@ -8,7 +8,7 @@ import app.main.BaseActivity
 /**
  * Back on a single-page screen: the page goes back while it can, then the screen closes.
  */
-class BackPressedCallback(private val activity: BaseActivity, val kind: Int) : OnBackPressedCallback(true) {
+class BackPressedCallback(private val activity: BaseActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebFragment
         val webView = fragment?.webView

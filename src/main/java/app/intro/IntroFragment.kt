@@ -111,7 +111,7 @@ class IntroFragment : PermissionFragment() {
                     popup1.title = "루트 권한 접근 알림"
                     popup1.message = "이 앱은 루트 권한으로 접근 할 수 없습니다.\n앱을 종료합니다."
                     popup1.cancelText = "확인"
-                    popup1.cancelListener = ConfirmAction(0)
+                    popup1.cancelListener = ConfirmAction()
                     popup1.setCancelable(false)
                     popup1.show()
                     return
@@ -183,7 +183,7 @@ class IntroFragment : PermissionFragment() {
         popup1.title = "앱 위변조 알림"
         popup1.message = "현재 설치된 앱은 임의로 조작하여\n재배포한 앱으로 해당 앱을 삭제 후,\n공식 마켓을 통해 재설치하여 주시기 바랍니다."
         popup1.cancelText = "확인"
-        popup1.cancelListener = ConfirmAction(1)
+        popup1.cancelListener = ConfirmAction()
         popup1.setCancelable(false)
         popup1.show()
     }
@@ -566,7 +566,7 @@ class IntroFragment : PermissionFragment() {
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                MarketingPopupHelper.showMarketingPopup(mainActivity, true, MarketingPopupCallback(0, mainActivity, this))
+                MarketingPopupHelper.showMarketingPopup(mainActivity, true, MarketingPopupCallback(mainActivity, this))
                 return@run
             }
             registerPushKey()

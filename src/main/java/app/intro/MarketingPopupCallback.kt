@@ -8,7 +8,6 @@ import kr.co.fenlera.base.core.WMainActivity
  * The marketing popup's answer on the first run: the first run then finishes.
  */
 class MarketingPopupCallback(
-    val kind: Int,
     private val activity: WMainActivity,
     private val fragment: IntroFragment
 ) : (Boolean) -> Unit {

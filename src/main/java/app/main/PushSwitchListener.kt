@@ -11,7 +11,7 @@ import kr.co.fenlera.base.core.WSettingActivity
  * The settings' push switch, once the server's state is loaded: on asks for consent
  * (NotificationPermissionJob), off sends push agreement "N".
  */
-class PushSwitchListener(private val activity: WSettingActivity, val kind: Int) : CompoundButton.OnCheckedChangeListener {
+class PushSwitchListener(private val activity: WSettingActivity) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (!activity.loaded) return
         activity.lifecycleScope.launch {

@@ -34,7 +34,7 @@ internal class SettingClickListener(
             // After the last character the dialog opens and the counter restarts. A pinCode of
             // "11111" takes five clicks.
             if (++activity.counter == activity.pinCode.length) {
-                val confirmListener = PushConfirmListener(activity, 2)
+                val confirmListener = PushConfirmListener(activity)
                 val dialogBuilder = AlertDialog.Builder(activity)
                     .setTitle(R.string.app_name)
                     .setMessage("테스트 푸시를 발송하시겠습니까?")

@@ -6,8 +6,7 @@ import android.content.DialogInterface
  * A button of the second marketing dialog, answering through the first dialog's listener.
  */
 class ChainedButtonListener(
-    private val next: MarketingButtonListener,
-    val kind: Int
+    private val next: MarketingButtonListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         next.onClick(dialog, which)

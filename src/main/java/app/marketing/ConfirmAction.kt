@@ -4,9 +4,9 @@ import android.app.Dialog
 import android.content.DialogInterface
 
 /**
- * Closes the app after the root (kind 0) or tamper (kind 1) notice.
+ * Closes the app after the root or tamper notice.
  */
-class ConfirmAction(val kind: Int) : DialogInterface.OnClickListener {
+class ConfirmAction : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         (dialog as? Dialog)?.ownerActivity?.finishAffinity()
     }

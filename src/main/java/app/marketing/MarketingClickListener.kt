@@ -21,9 +21,9 @@ class MarketingClickListener(
         // Declining may require a second confirmation before it is applied
         if (marketingInfo.optString("marketing_re_yn") == "Y" && popupEnabled) {
             val confirmListener =
-                ChainedButtonListener(positiveListener, 0)
+                ChainedButtonListener(positiveListener)
             val cancelListener =
-                ChainedButtonListener(negativeListener, 1)
+                ChainedButtonListener(negativeListener)
             val dialog = TwoButtonDialog(context)
             val popup: TwoButtonDialog?
             if (marketingInfo.optString("marketing_re_yn", "").isNotEmpty()) {

@@ -9,7 +9,7 @@ import kr.co.fenlera.base.core.WSettingActivity
 /**
  * Confirms the hidden test push: it is sent, then the app closes.
  */
-class PushConfirmListener(private val activity: WSettingActivity, val kind: Int) : DialogInterface.OnClickListener {
+class PushConfirmListener(private val activity: WSettingActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         activity.lifecycleScope.launch {
             ExitAppJob(activity).execute()

@@ -11,8 +11,7 @@ import app.intro.IntroCallback
 class CameraPermissionCallback(
     private val handler: WebChromeHandler,
     private val callback: IntroCallback,
-    private val params: WebChromeClient.FileChooserParams,
-    val kind: Int
+    private val params: WebChromeClient.FileChooserParams
 ) : ActivityResultCallback<Map<String, Boolean>> {
     override fun onActivityResult(result: Map<String, Boolean>) {
         if (result["android.permission.CAMERA"] == true) {

@@ -166,7 +166,7 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
                 val permission = iterator.next()
                 val fragmentActivity = fragment
                 if (ContextCompat.checkSelfPermission(fragmentActivity.requireContext(), permission) != 0) {
-                    fragmentActivity.launchPermission(permissions.toTypedArray(), PermissionRequestCallback(request, 12))
+                    fragmentActivity.launchPermission(permissions.toTypedArray(), PermissionRequestCallback(request))
                     return
                 }
             }
@@ -208,7 +208,7 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         val callback = IntroCallback(5, this, filePathCallback)
         if (acceptTypeMatches("image", acceptType)) {
             if (ContextCompat.checkSelfPermission(fragment.requireActivity(), "android.permission.CAMERA") != 0) {
-                fragment.launchPermission(arrayOf("android.permission.CAMERA"), CameraPermissionCallback(this, callback, fileChooserParams, 5))
+                fragment.launchPermission(arrayOf("android.permission.CAMERA"), CameraPermissionCallback(this, callback, fileChooserParams))
             } else {
                 openImageChooser(callback)
             }

@@ -73,7 +73,7 @@ class WMainActivity : BaseActivity() {
 
     val updateLauncher: ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
-        UpdateFlowCallback(11)
+        UpdateFlowCallback()
     )
 
     fun findStartIntroFragment(): IntroFragment? {

@@ -80,7 +80,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
         var sendIntent = Intent("kr.co.fenlera.magic.PUSH")
         this.sendBroadcast(sendIntent)
 
-        onBackPressedDispatcher.addCallback(BackPressedCallback(this, 2))
+        onBackPressedDispatcher.addCallback(BackPressedCallback(this))
     }
 
     /**
@@ -149,7 +149,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
         }
 
         navibarView.post(
-            WebPageLoader(this, webFragment, url, cookies, 0)
+            WebPageLoader(this, webFragment, url, cookies)
         )
 
     }

@@ -244,10 +244,10 @@ class WWebView : WebView {
         val appInfo = AppInfo(fragmentContext)
         if (appInfo.cookieUrl().isEmpty()) {
             CookieManager.getInstance()
-                .setCookie(appInfo.baseUrl(), "wisamall_access_device=APP", CookieCallback(wUrl, 0))
+                .setCookie(appInfo.baseUrl(), "wisamall_access_device=APP", CookieCallback(wUrl))
         } else {
             CookieManager.getInstance()
-                .setCookie(appInfo.cookieUrl(), "wisamall_access_device=APP", CookieCallback(wUrl, 1))
+                .setCookie(appInfo.cookieUrl(), "wisamall_access_device=APP", CookieCallback(wUrl))
         }
 
         if (fragment is WebEventListener) {
