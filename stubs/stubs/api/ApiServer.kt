@@ -80,31 +80,31 @@ class ApiServer(private val dataFile: File = File("stubs/api-server/data.json"),
     }
 
     @Synchronized
-    private fun answer(p: Map<String, String>): JSONObject {
-        requests.add(p)
+    private fun answer(fields: Map<String, String>): JSONObject {
+        requests.add(fields)
         // push_one sends no app_key: the app is found by its account_id.
-        val key = p["app_key"] ?: apps.keys().asSequence().firstOrNull {
-            apps.getJSONObject(it).getJSONObject("check_apikey").optString("account_id") == p["account_id"]
+        val key = fields["app_key"] ?: apps.keys().asSequence().firstOrNull {
+            apps.getJSONObject(it).getJSONObject("check_apikey").optString("account_id") == fields["account_id"]
         }
         val app = key?.let { apps.optJSONObject(it) } ?: return error(9993, "등록되지 않은 앱입니다.")
-        val st = states.getValue(key)
+        val appState = states.getValue(key)
         val res = JSONObject().put("error_code", 0)
-        when (p["mode"]) {
+        when (fields["mode"]) {
             "check_apikey" -> merge(res, app.getJSONObject("check_apikey"))
             "get_intro_v2" -> merge(res, app.getJSONObject("intro"))
-            "get_theme" -> themes().optJSONObject(st.theme)?.let { merge(res, it) }
+            "get_theme" -> themes().optJSONObject(appState.theme)?.let { merge(res, it) }
             "get_marketing_msg" -> app.optJSONObject("marketing")?.let { res.put("marketing", it) }
-            "get_push_agree_tot" -> res.put("result", st.pushAgree[p["device_id"]] ?: "N")
+            "get_push_agree_tot" -> res.put("result", appState.pushAgree[fields["device_id"]] ?: "N")
             "set_push_agree_tot" -> {
-                st.pushAgree[p["device_id"].orEmpty()] = p["marketing_agree"].orEmpty()
-                res.put("result", p["marketing_agree"].orEmpty())
+                appState.pushAgree[fields["device_id"].orEmpty()] = fields["marketing_agree"].orEmpty()
+                res.put("result", fields["marketing_agree"].orEmpty())
             }
-            "add_token" -> st.tokens.getOrPut(p["token"].orEmpty()) { "" }
-            "matching" -> st.tokens[p["token"].orEmpty()] = p["member_id"].orEmpty()
-            "set_login_stat" -> st.loginStat[p["member_id"].orEmpty()] = p["login_stat"].orEmpty()
-            "set_statistic" -> st.statistics.merge(p["page"].orEmpty(), 1, Int::plus)
-            "enter_cnt" -> st.enterCounts.merge(p["idx"].orEmpty(), 1, Int::plus)
-            "push_one" -> st.pushes.add(p)
+            "add_token" -> appState.tokens.getOrPut(fields["token"].orEmpty()) { "" }
+            "matching" -> appState.tokens[fields["token"].orEmpty()] = fields["member_id"].orEmpty()
+            "set_login_stat" -> appState.loginStat[fields["member_id"].orEmpty()] = fields["login_stat"].orEmpty()
+            "set_statistic" -> appState.statistics.merge(fields["page"].orEmpty(), 1, Int::plus)
+            "enter_cnt" -> appState.enterCounts.merge(fields["idx"].orEmpty(), 1, Int::plus)
+            "push_one" -> appState.pushes.add(fields)
             else -> return error(9000, "지원하지 않는 요청입니다.")
         }
         return res

@@ -44,7 +44,7 @@ class EventStore(context: Context, val config: Config) :
         val where = "backend_name ${eq(target.backendName)} AND priority = ? AND extras ${eq(target.extras)}"
         val events = ArrayList<StoredEvent>()
         db.query("events", arrayOf("_id", "payload"), where, args.toTypedArray(), null, null, "_id", limit.toString())
-            .use { c -> while (c.moveToNext()) events.add(StoredEvent(c.getLong(0), target, EventPayload(c.getString(1)))) }
+            .use { cursor -> while (cursor.moveToNext()) events.add(StoredEvent(cursor.getLong(0), target, EventPayload(cursor.getString(1)))) }
         return events
     }
 

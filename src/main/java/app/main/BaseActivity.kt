@@ -1,6 +1,7 @@
 package app.main
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -76,15 +77,15 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /** [KO] 상태바/네비바를 투명하게, 아이콘은 밝은 배경용으로 */
     fun applyLightSystemBars() {
-        val wic = WindowCompat.getInsetsController(window, window.decorView)
-        wic.isAppearanceLightStatusBars = true
-        wic.isAppearanceLightNavigationBars = true
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        insetsController.isAppearanceLightStatusBars = true
+        insetsController.isAppearanceLightNavigationBars = true
 
         @Suppress("DEPRECATION")
         run {
-            // 0 is fully transparent, so content drawn behind the bars shows through.
-            window.statusBarColor = 0
-            window.navigationBarColor = 0
+            // Content drawn behind the transparent bars shows through.
+            window.statusBarColor = Color.TRANSPARENT
+            window.navigationBarColor = Color.TRANSPARENT
         }
     }
 

@@ -1,5 +1,7 @@
 package app.main
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.marketing.MarketingPopupHelper
@@ -9,15 +11,13 @@ import kr.co.fenlera.base.core.WSettingActivity
 class NotificationPermissionJob(private val activity: WSettingActivity) {
 
     suspend fun execute() {
-        // Below API 33 no runtime permission exists, so denied stays false. A value of 0 means
-        // granted.
-        val denied = Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
-            activity, "android.permission.POST_NOTIFICATIONS"
-        ) != 0
+        // Below API 33 no runtime permission exists, so denied stays false.
+        val denied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
+            activity, Manifest.permission.POST_NOTIFICATIONS
+        ) != PackageManager.PERMISSION_GRANTED
 
         if (!denied) {
-            val activity = this@NotificationPermissionJob.activity
-            val pushConsentListener = PopupResultListener(activity, 1)
+            val pushConsentListener = PopupResultListener(activity)
 
             MarketingPopupHelper.showMarketingPopup(activity, false, pushConsentListener)
         } else {

@@ -12,9 +12,9 @@ internal class PushReceiver(private val activity: WMainActivity) : BroadcastRece
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent or a missing action is ignored.
         val action = intent?.action ?: return
-        if (action.equals("kr.co.fenlera.magic.PUSH")) {
+        if (action == "kr.co.fenlera.magic.PUSH") {
             activity.mkTheme?.updateAppbadge()
-        } else if (action.equals(activity.debugAction)) {
+        } else if (action == activity.debugAction) {
             // This enables debugging for every WebView in the app process.
             WebView.setWebContentsDebuggingEnabled(true)
         }

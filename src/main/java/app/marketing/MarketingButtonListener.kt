@@ -16,9 +16,9 @@ class MarketingButtonListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         context.lifecycleScope.launch {
             if (kind == 0) {
-                MarketingYesContinuation(context, callback)()
+                MarketingAgreeJob(context, callback)()
             } else {
-                MarketingNoContinuation(context, callback)()
+                MarketingDeclineJob(context, callback)()
             }
         }
     }

@@ -16,7 +16,7 @@ import kr.co.fenlera.base.R
 import app.main.BaseActivity
 import app.main.PushSwitchListener
 import app.main.SettingClickListener
-import app.main.SettingsCoroutine
+import app.main.LoadPushAgreeJob
 
 class WSettingActivity : BaseActivity() {
     var counter = DEFAULT_INT
@@ -59,12 +59,12 @@ class WSettingActivity : BaseActivity() {
 
         tvVersion.text = packageInfo?.versionName ?: "Uknown"
 
-        eventSwitch.setOnCheckedChangeListener(PushSwitchListener(this, 1))
+        eventSwitch.setOnCheckedChangeListener(PushSwitchListener(this))
         findViewById<Button>(R.id.btn_update).setOnClickListener(SettingClickListener(this, 0))
         findViewById<View>(R.id.wisa_cur_version_group).setOnClickListener(SettingClickListener(this, 1))
 
         lifecycleScope.launch {
-            SettingsCoroutine(this@WSettingActivity).execute()
+            LoadPushAgreeJob(this@WSettingActivity).execute()
         }
     }
 

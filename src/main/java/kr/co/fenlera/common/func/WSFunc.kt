@@ -5,14 +5,13 @@ import config.AppConfig
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.util.Enumeration
-import java.util.HashMap
 
 class WSFunc private constructor() {
     /**
      * Key is the full config key, e.g. "app.func.x.class"; null when nothing loaded under it.
      */
     fun instance(key: String): FuncInstance? {
-        return instances[key] as FuncInstance?
+        return instances[key]
     }
 
     private val instances = HashMap<String, FuncInstance>()
@@ -22,26 +21,25 @@ class WSFunc private constructor() {
         if (AppConfig.shared == null) {
             AppConfig.shared = AppConfig(5, false)
         }
-        val p = AppConfig.shared!!.properties
-        val e: Enumeration<*> = p!!.keys()
-        while (e.hasMoreElements()) {
-            val key = e.nextElement() as String
+        val properties = AppConfig.shared!!.properties
+        val keys: Enumeration<*> = properties!!.keys()
+        while (keys.hasMoreElements()) {
+            val key = keys.nextElement() as String
             // Only keys with both this prefix and suffix are loaded; the whole key becomes the map
             // key.
             if (key.startsWith("app.func.") && key.endsWith(".class")) {
                 if (AppConfig.shared == null) {
                     AppConfig.shared = AppConfig(5, false)
                 }
-                val value: String = AppConfig.shared!!.getString(key)
+                val className: String = AppConfig.shared!!.getString(key)
                 try {
-                    val c = Class.forName(value)
-                    val con: Constructor<*> = c.getConstructor(Context::class.java)
-                    val o: Any = con.newInstance(context)
-                    val f = o as FuncInstance
+                    val funcClass = Class.forName(className)
+                    val constructor: Constructor<*> = funcClass.getConstructor(Context::class.java)
+                    val func = constructor.newInstance(context) as FuncInstance
                     // load() runs before storing, so instance() only returns objects whose load()
                     // has finished.
-                    f.load()
-                    instances[key] = f
+                    func.load()
+                    instances[key] = func
                 } catch (classNotFoundException: ClassNotFoundException) {
                     classNotFoundException.printStackTrace()
                 } catch (nsme: NoSuchMethodException) {

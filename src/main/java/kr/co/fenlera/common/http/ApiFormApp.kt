@@ -33,11 +33,11 @@ class ApiFormApp(private val context: Context) : ApiRequest() {
 
     override fun fixedParams(): HashMap<String, Any> {
         val params = HashMap<String, Any>()
-        val save = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         params["app_key"] = AppInfo(context).appKey
         params["device_id"] = AccountStore(context).getDeviceId()
-        params["account_id"] = save.getString("kAccountID", "")!!
-        params["aos_token"] = save.getString("kGCM_KEY", "")!!
+        params["account_id"] = prefs.getString("kAccountID", "")!!
+        params["aos_token"] = prefs.getString("kGCM_KEY", "")!!
         return params
     }
 

@@ -12,25 +12,15 @@ import api.ApiRequest
     method = "POST"
 )
 @Keep
-class ResourcePUSH
 //일반 POST
-    (
-    context: Context
-) :
-    ApiRequest() {
-    private val context: Context
-
-    init {
-        this.context = context
-    }
+class ResourcePUSH(private val context: Context) : ApiRequest() {
 
     override fun fixedParams(): HashMap<String, Any> {
         val params = HashMap<String, Any>()
-        val save = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         // Missing preference values are sent as empty strings rather than left out.
-        params["account_id"] = save.getString("kAccountID", "")!!
-        val save1 = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
-        params["aos_token"] = save1.getString("kGCM_KEY", "")!!
+        params["account_id"] = prefs.getString("kAccountID", "")!!
+        params["aos_token"] = prefs.getString("kGCM_KEY", "")!!
         params["mode"] = "push_one"
         return params
     }

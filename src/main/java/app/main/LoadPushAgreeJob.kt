@@ -4,7 +4,7 @@ import app.api.ApiException
 import kr.co.fenlera.base.core.WSettingActivity
 
 /** [KO] 서버 동기화 작업 */
-class SettingsCoroutine(private val activity: WSettingActivity) {
+class LoadPushAgreeJob(private val activity: WSettingActivity) {
 
     suspend fun execute() {
         try {

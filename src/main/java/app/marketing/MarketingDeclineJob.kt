@@ -2,15 +2,15 @@ package app.marketing
 
 import app.main.BaseActivity
 
-class MarketingYesContinuation(
+class MarketingDeclineJob(
     private val context: BaseActivity,
     private val callback: (Boolean) -> Unit
 ) {
     /**
-     * Sends "Y", then reports true even if that request failed.
+     * Sends "N", then reports false even if that request failed.
      */
     suspend operator fun invoke() {
-        MarketingPopupHelper.setPushAgreement(context, "Y")
-        callback(true)
+        MarketingPopupHelper.setPushAgreement(context, "N")
+        callback(false)
     }
 }
