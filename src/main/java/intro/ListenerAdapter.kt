@@ -15,7 +15,7 @@ class ListenerAdapter(private val target: Any, private val kind: Int) :
     OnSuccessListener<AppUpdateInfo> {
 
     override fun onActivityResult(result: Map<String, Boolean>) {
-        (target as WMainActivity).resourceHolder?.run()
+        (target as WMainActivity).introResumeRunner?.run()
     }
 
     override fun onSuccess(info: AppUpdateInfo) {

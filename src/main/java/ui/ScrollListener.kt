@@ -4,5 +4,5 @@ package ui
  * Told of each vertical scroll of a WWebView, by how much it moved.
  */
 fun interface ScrollListener {
-    fun onScrollChanged(scrollY: Int)
+    fun onScrollChanged(dy: Int)
 }

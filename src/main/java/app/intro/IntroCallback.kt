@@ -90,7 +90,7 @@ class IntroCallback(
                     // The runnable is kept on the activity and also held here. It runs at once
                     // only when no permission is left to request.
                     val run = IntroResumeRunner(activity, fragment).also {
-                        activity.resourceHolder = it
+                        activity.introResumeRunner = it
                     }
                     val permissionArr =
                         activity.permissionList.toMutableList()

@@ -3,6 +3,7 @@ package app.web
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Message
 import android.os.Parcelable
@@ -63,7 +64,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     }
 
     override fun onCloseWindow(view: WebView) {
-        val fragment = fragment
         Log.d("TAG", "onCloseWindow: ")
         super.onCloseWindow(view)
         try {
@@ -82,7 +82,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
 
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
         Log.d("TAG", "onCreateWindow: ")
-        val fragment = fragment
         if (fragment.isOpenNewWindow) {
             return false
         }
@@ -114,8 +113,8 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
         val context = fragment.context ?: return
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 || 
-            ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || 
+            ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             fragment.launchPermission(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"), 
                 IntroCallback(4, callback, origin))
         } else {
@@ -124,7 +123,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     }
 
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        val fragment = fragment
         val builder = AlertDialog.Builder(fragment.requireContext())
         val context = view.context
         val resId = context.resources.getIdentifier("app_name", "string", context.packageName)
@@ -135,7 +133,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     }
 
     override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        val fragment = fragment
         val builder = AlertDialog.Builder(fragment.context)
         val context = view.context
         val resId = context.resources.getIdentifier("app_name", "string", context.packageName)
@@ -164,9 +161,8 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
             val iterator = permissions.iterator()
             while (iterator.hasNext()) {
                 val permission = iterator.next()
-                val fragmentActivity = fragment
-                if (ContextCompat.checkSelfPermission(fragmentActivity.requireContext(), permission) != 0) {
-                    fragmentActivity.launchPermission(permissions.toTypedArray(), PermissionRequestCallback(request))
+                if (ContextCompat.checkSelfPermission(fragment.requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    fragment.launchPermission(permissions.toTypedArray(), PermissionRequestCallback(request))
                     return
                 }
             }
@@ -207,7 +203,7 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         
         val callback = IntroCallback(5, this, filePathCallback)
         if (acceptTypeMatches("image", acceptType)) {
-            if (ContextCompat.checkSelfPermission(fragment.requireActivity(), "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(fragment.requireActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 fragment.launchPermission(arrayOf("android.permission.CAMERA"), CameraPermissionCallback(this, callback, fileChooserParams))
             } else {
                 openImageChooser(callback)

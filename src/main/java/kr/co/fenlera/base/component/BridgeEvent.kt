@@ -62,7 +62,7 @@ class BridgeEvent(
         }
     }
     @JavascriptInterface
-    fun contact(resp: String) {
+    fun contact(callbackName: String) {
         val contactIntent = Intent(Intent.ACTION_PICK).apply { data = ContactsContract.CommonDataKinds.Phone.CONTENT_URI }
         fragment.launchActivityResult(contactIntent) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
@@ -78,7 +78,7 @@ class BridgeEvent(
                                 val jsonObject = JSONObject()
                                 jsonObject.put("name", name)
                                 jsonObject.put("number", number)
-                                webView.loadUrl(ScriptBuilder.buildCall(resp, jsonObject.toString()))
+                                webView.loadUrl(ScriptBuilder.buildCall(callbackName, jsonObject.toString()))
                             }
                         }
                 }
@@ -107,17 +107,16 @@ class BridgeEvent(
         return if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) "Y" else "N"
     }
     @JavascriptInterface
-    fun marketingAgree(resp: String) {
+    fun marketingAgree(callbackName: String) {
         val baseActivity = fragment.activity as BaseActivity? ?: return
-        baseActivity.lifecycleScope.launch { PushAgreeLoader(baseActivity, this@BridgeEvent, resp).load() }
+        baseActivity.lifecycleScope.launch { PushAgreeLoader(baseActivity, this@BridgeEvent, callbackName).load() }
     }
     @JavascriptInterface
     fun marketingPopup(params: String) {
         val baseActivity = fragment.activity as BaseActivity? ?: return
-        val activity = fragment.activity ?: return
         // The bridge calls in on its own thread: the dialog is made and shown on the main thread.
-        activity.runOnUiThread {
-            val popup = TwoButtonDialog(activity)
+        baseActivity.runOnUiThread {
+            val popup = TwoButtonDialog(baseActivity)
             try {
                 val jsonObject = JSONObject(params)
                 popup.title = jsonObject.getString("title")
@@ -177,12 +176,12 @@ class BridgeEvent(
         val currentActivity = fragment.activity
         if (currentActivity != null && (currentActivity.isFinishing || currentActivity.isDestroyed)) return
         val baseActivity = fragment.activity as? BaseActivity ?: return
-        val obj = JSONObject().apply {
+        val credentials = JSONObject().apply {
             put("userId", id)
             put("password", password)
         }
         val store = AccountStore(baseActivity)
-        store.saveLoginInfo(obj)
+        store.saveLoginInfo(credentials)
         val loginInfo = AccountStore(baseActivity).loadLoginInfo()
         val memberId = loginInfo?.optString("userId")
         val loginRequestMinfo = ApiFormApp(fragment.requireActivity()).params(
@@ -198,7 +197,7 @@ class BridgeEvent(
         baseActivity.lifecycleScope.launch { TokenListSyncer(baseActivity, listOf(loginRequestMinfo, pushRequestMinfo)).sync() }
     }
     @JavascriptInterface
-    fun scanner(resp: String) {
+    fun scanner(callbackName: String) {
         fragment.requireActivity().runOnUiThread {
             try {
                 val scanIntent = Intent(fragment.context, Class.forName("com.google.zxing.client.android.CaptureActivity"))
@@ -208,7 +207,7 @@ class BridgeEvent(
                         val jsonObject = JSONObject()
                         jsonObject.put("text", data.getStringExtra("text"))
                         jsonObject.put("format", data.getStringExtra("format"))
-                        webView.loadUrl(ScriptBuilder.buildCall(resp, jsonObject.toString()))
+                        webView.loadUrl(ScriptBuilder.buildCall(callbackName, jsonObject.toString()))
                     }
                 }
             } catch (e: ClassNotFoundException) {
@@ -220,11 +219,11 @@ class BridgeEvent(
     fun shareUrl(params: String) {
         try {
             val jsonObject = JSONObject(params)
-            val address = Intent(Intent.ACTION_SEND).apply {
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_TEXT, jsonObject.optString("url"))
             }
-            fragment.startActivity(Intent.createChooser(address, "\uacf5\uc720\ud558\uae30"))
+            fragment.startActivity(Intent.createChooser(shareIntent, "\uacf5\uc720\ud558\uae30"))
         } catch (e: JSONException) {
             Log.e(TAG, "shareUrl: ", e)
         }

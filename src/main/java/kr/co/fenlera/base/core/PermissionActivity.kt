@@ -9,10 +9,6 @@ import kr.co.fenlera.base.R
 
 class PermissionActivity : BaseActivity() {
 
-    companion object {
-        const val initialCode = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

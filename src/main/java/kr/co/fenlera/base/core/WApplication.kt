@@ -19,28 +19,28 @@ class WApplication : Application() {
         val config = AppConfig.instance!!
 
         try {
-            var is2 = this.assets.open("app.properties")
+            val input = this.assets.open("app.properties")
             val properties = Properties()
             config.properties = properties
-            properties.load(is2)
-            is2.close()
+            properties.load(input)
+            input.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         val trackerManager = TrackerManager.getInstance()
 
-        for (key in (config.properties!! as Properties).keys) {
+        for (key in config.properties!!.keys) {
             key as String
 
             if (key.startsWith("app.tracker.") && key.endsWith(".class")) {
                 try {
-                    val s = AppConfig.instance!!.getProperty(key)
-                    val clazz: Class<*> = Class.forName(s)
-                    val c: Constructor<*> = clazz.getConstructor(Context::class.java)
+                    val className = AppConfig.instance!!.getProperty(key)
+                    val clazz: Class<*> = Class.forName(className)
+                    val constructor: Constructor<*> = clazz.getConstructor(Context::class.java)
 
                     try {
-                        val tracker = c.newInstance(this) as TrackerInstance
+                        val tracker = constructor.newInstance(this) as TrackerInstance
                         trackerManager.setTracker(tracker)
                     } catch (e: InstantiationException) { e.printStackTrace() }
                     catch (e: IllegalAccessException) { e.printStackTrace() }

@@ -37,8 +37,6 @@ import kr.co.fenlera.base.R
 class WMainActivity : BaseActivity() {
 
     companion object {
-        const val defaultCode = 0
-
         @JvmStatic
         fun handleBackPress(self: WMainActivity) {
             val fragmentCount = self.supportFragmentManager.backStackEntryCount
@@ -57,7 +55,7 @@ class WMainActivity : BaseActivity() {
         }
     }
 
-    var resourceHolder: IntroResumeRunner? = null
+    var introResumeRunner: IntroResumeRunner? = null
     private var lastBackPressTime = 0L
     lateinit var permissionLaucher: ActivityResultLauncher<Array<String>>
 
@@ -172,14 +170,13 @@ class WMainActivity : BaseActivity() {
         super.onNewIntent(intent)
 
         // 딥링크 처리
-        val deepLinkUrl = if (intent != null) this.getDeepLinkUrl(intent)
-        else null
+        val deepLinkUrl = this.getDeepLinkUrl(intent)
         if (deepLinkUrl != null) {
             this.getWebRootFragment()?.webView?.loadPage(deepLinkUrl)
         }
 
         // 푸시 (any app can start this activity: only the shop's own pages are loaded)
-        intent?.let {
+        intent.let {
             val type = it.getStringExtra("type")
             val page = it.getStringExtra("page")
             if (page != null && "load_page" == type && AppInfo(this).isSitePage(page)) {
@@ -213,20 +210,20 @@ class WMainActivity : BaseActivity() {
                 val sp: SharedPreferences = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
                 val apiUrl = sp.getString("kApiUrl", "")
 
-                var o = it.query
+                val query = it.query
 
-                return "$apiUrl/$o"
+                return "$apiUrl/$query"
             } else if (appSchema == it.scheme && host == "wisaapp") {
                 val page = it.getQueryParameter("page")
 
                 val sp: SharedPreferences = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
                 val apiUrl = sp.getString("kApiUrl", "")
 
-                var o = page ?: ""
+                val pagePath = page ?: ""
 
-                return "$apiUrl/$o"
+                return "$apiUrl/$pagePath"
             }
-        } ?: return null
+        }
         return null
     }
 
@@ -241,11 +238,11 @@ class WMainActivity : BaseActivity() {
     fun handlePushNotification(intent: Intent) {
 
         val type = intent.getStringExtra("type")
-        val b = intent.getBundleExtra("notification") ?: return
+        val notification = intent.getBundleExtra("notification") ?: return
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         val eventBundle = Bundle()
-        eventBundle.putString("no", b.getString("push_seq") ?: "")
+        eventBundle.putString("no", notification.getString("push_seq") ?: "")
         firebaseAnalytics.logEvent("push_click", eventBundle)
 
         when (type) {
@@ -253,14 +250,14 @@ class WMainActivity : BaseActivity() {
              * 다이렉트 메시지
              */
             "direct" -> {
-                val link = b.getString("link")
+                val link = notification.getString("link")
 
-                if (link !== null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
+                if (link != null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
 
                 lifecycleScope.launch {
                     // Sent with errors hidden, so a failure (offline, server down) stays silent.
                     try {
-                        EnterCountJob(this@WMainActivity, b).execute()
+                        EnterCountJob(this@WMainActivity, notification).execute()
                     } catch (e: ApiException) {
                     }
                 }
@@ -271,19 +268,19 @@ class WMainActivity : BaseActivity() {
              * 공지 / 알람 메시지
              */
             "notice", "alarm" -> {
-                val intent = Intent(this, WNofiActivity::class.java)
-                intent.putExtra("link", b.getString("link"))
-                intent.putExtra("type", type)
-                intent.putExtra("push_seq", b.getString("push_seq"))
-                startActivity(intent)
+                val noticeIntent = Intent(this, WNofiActivity::class.java)
+                noticeIntent.putExtra("link", notification.getString("link"))
+                noticeIntent.putExtra("type", type)
+                noticeIntent.putExtra("push_seq", notification.getString("push_seq"))
+                startActivity(noticeIntent)
             }
 
             /**
              * 개별 메시지 ( 웹 처리 )
              */
             "individual" -> {
-                val link = b.getString("link")
-                if (link !== null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
+                val link = notification.getString("link")
+                if (link != null && link.isNotEmpty() && AppInfo(this).isSitePage(link)) this.getWebRootFragment()?.webView?.loadPage(link)
             }
 
             else -> {}

@@ -20,16 +20,12 @@ import web.WebEventListener
 
 class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
 
-    companion object {
-        const val defaultCode = 0
-    }
-
     private var scrollDelta = 0
     private val scrollThreshold = 20    // 임계치
     private var navibarVisible = true
     lateinit var  navibarView: View
 
-    override fun onScrollChanged(scrollY: Int) {
+    override fun onScrollChanged(dy: Int) {
         if (scrollDelta > scrollThreshold && navibarVisible) {
             // 아래로 스크롤 → 숨김
             navibarView.animate()
@@ -44,8 +40,8 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
         }
 
         // 연속 스크롤 방향 유지
-        if ((navibarVisible && scrollY > 0) || (!navibarVisible && scrollY < 0)) {
-            scrollDelta += scrollY
+        if ((navibarVisible && dy > 0) || (!navibarVisible && dy < 0)) {
+            scrollDelta += dy
         }
 
     }
@@ -116,9 +112,8 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        val intent = this.getIntent()
         val type = intent.getStringExtra("type")    //key는 둘중 하나  'notice' or 'alarm'
-        var push_seq = intent.getStringExtra("push_seq")?:""
+        val pushSeq = intent.getStringExtra("push_seq")?:""
         val isNotice = ("notice" == type)
 
         val sp = this.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
@@ -129,19 +124,19 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
         var webFragment = supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebSingleFragment
 
         var userId = ""
-        var cookies = HashMap<String, String>()
+        val params = HashMap<String, String>()
         try {
-            val o = AccountStore(this).loadLoginInfo()
+            val loginInfo = AccountStore(this).loadLoginInfo()
 
-            if(o != null) {
-                userId = o.optString("userId") ?: ""
+            if(loginInfo != null) {
+                userId = loginInfo.optString("userId") ?: ""
             }
 
-            cookies.put("MAGIC_DEVICE_ID", JsonUtil.encode(AccountStore(this).getDeviceId()))
-            cookies.put("MAGIC_NOTIFI_SEQ", push_seq)
+            params.put("MAGIC_DEVICE_ID", JsonUtil.encode(AccountStore(this).getDeviceId()))
+            params.put("MAGIC_NOTIFI_SEQ", pushSeq)
 
             if (userId.isNotEmpty()) {
-                cookies.put("MAGIC_USER_ID", JsonUtil.encode(userId))
+                params.put("MAGIC_USER_ID", JsonUtil.encode(userId))
             }
 
         } catch (e: Exception) {
@@ -149,7 +144,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebEventListener {
         }
 
         navibarView.post(
-            WebPageLoader(this, webFragment, url, cookies)
+            WebPageLoader(this, webFragment, url, params)
         )
 
     }

@@ -23,7 +23,6 @@ class WProgressBar: ProgressBar {
     }
 
     fun createProgressDrawable(): LayerDrawable {
-        val context = context
         val heightDp = 3f
         val heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, context.resources.displayMetrics).toInt()
 

@@ -19,7 +19,7 @@ import app.main.SettingClickListener
 import app.main.LoadPushAgreeJob
 
 class WSettingActivity : BaseActivity() {
-    var counter = DEFAULT_INT
+    var counter = 0
     var loaded = false
     lateinit var eventSwitch: SwitchCompat
     val pinCode: String = "111111"
@@ -39,8 +39,6 @@ class WSettingActivity : BaseActivity() {
         fun setEventSwitchChecked(activity: WSettingActivity, checked: Boolean) {
             activity.eventSwitch.isChecked = checked
         }
-
-        const val DEFAULT_INT = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

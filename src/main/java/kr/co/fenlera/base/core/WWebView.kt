@@ -46,10 +46,10 @@ class WWebView : WebView {
     var wWebClient: WWebClient? = null
 
     companion object {
-        fun showDownloadNotification(view: WWebView, dst: String, type: String, path: Uri?) {
+        fun showDownloadNotification(view: WWebView, fileName: String, type: String, uri: Uri?) {
             val intent = Intent()
             intent.setAction(Intent.ACTION_VIEW)
-            intent.setDataAndType(path, "${type}/*")
+            intent.setDataAndType(uri, "${type}/*")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             val pendingIntent = PendingIntent.getActivity(view.context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
@@ -61,7 +61,7 @@ class WWebView : WebView {
             val notification = NotificationCompat.Builder(view.context, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentText("${view.getAppInfo().appName()} 파일 다운로드")
-                .setContentTitle(dst)
+                .setContentTitle(fileName)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build()
@@ -112,7 +112,7 @@ class WWebView : WebView {
             request.setTitle(fileName)
             request.setAllowedOverMetered(true)
             request.setAllowedOverRoaming(true)
-            request.setNotificationVisibility(1)
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS, fileName
             )
@@ -121,8 +121,6 @@ class WWebView : WebView {
             downloadManager.enqueue(request)
 
         }
-
-        const val defaultFlag = 0
     }
 
     constructor(context: Context): super(context)
@@ -150,16 +148,15 @@ class WWebView : WebView {
         val bytes = if (url.substring(0, url.indexOf(",")).endsWith(";base64")) Base64.decode(data, Base64.DEFAULT)
         else Uri.decode(data).toByteArray()
         FileOutputStream(file).use { fos -> fos.write(bytes) }
-        val typdSub = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
-        MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null, DownloadScanListener(this,fileName, typdSub))
-        file.toString()
+        val mainType = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
+        MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null, DownloadScanListener(this,fileName, mainType))
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    fun initWebView(fragment: Fragment, url: String?, urlParam: String?, nMap: HashMap<String, String>?) {
+    fun initWebView(fragment: Fragment, url: String?, urlParam: String?, postParams: HashMap<String, String>?) {
         val context = fragment.requireContext()
 
-        scrollBarStyle = defaultFlag
+        scrollBarStyle = SCROLLBARS_INSIDE_OVERLAY
         settings.javaScriptEnabled = true
 
         // Any registered hook is rejected with a ClassCastException.
@@ -237,17 +234,15 @@ class WWebView : WebView {
 
         webViewClient = WWebClient(this, fragment)
 
-        val fragmentContext: Context = fragment.requireContext()
+        val pendingLoad = PendingPageLoad(urlParam, postParams, this)
 
-        val wUrl = PendingPageLoad(urlParam, nMap, this)
-
-        val appInfo = AppInfo(fragmentContext)
+        val appInfo = AppInfo(context)
         if (appInfo.cookieUrl().isEmpty()) {
             CookieManager.getInstance()
-                .setCookie(appInfo.baseUrl(), "wisamall_access_device=APP", CookieCallback(wUrl))
+                .setCookie(appInfo.baseUrl(), "wisamall_access_device=APP", CookieCallback(pendingLoad))
         } else {
             CookieManager.getInstance()
-                .setCookie(appInfo.cookieUrl(), "wisamall_access_device=APP", CookieCallback(wUrl))
+                .setCookie(appInfo.cookieUrl(), "wisamall_access_device=APP", CookieCallback(pendingLoad))
         }
 
         if (fragment is WebEventListener) {
@@ -261,7 +256,7 @@ class WWebView : WebView {
         val appInfo: AppInfo = getAppInfo()
         if (page == appInfo.baseUrl()) {
             loadUrl("$page?${getAppInfo().preferences().getString("kUrlParam", "")!!}")
-        } else if (page.startsWith("http://") != true) {
+        } else if (!page.startsWith("http://")) {
             if (page.startsWith("https://")) {
                 loadUrl(page)
             } else if (page.startsWith("javascript")) {

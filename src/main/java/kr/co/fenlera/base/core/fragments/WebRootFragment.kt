@@ -65,9 +65,9 @@ class WebRootFragment() : WebFragment(), WebEventListener {
             activity?.run {
                 // 딥 링크 URL이 있는 경우 URL 변경
                 getDeepLinkUrl(intent)?.let {
-                    url = getDeepLinkUrl(intent)
+                    url = it
                 }
-                // appPath is always startUrl; deepLink is the deep link when one exists, otherwise
+                // url is always startUrl; urlParam is the deep link when one exists, otherwise
                 // startUrl again.
                 webView?.initWebView(
                     this@WebRootFragment,  // 현재 프래그먼트를 타겟으로 설정
@@ -108,10 +108,10 @@ class WebRootFragment() : WebFragment(), WebEventListener {
      */
     private fun reqLogin(userInfo: JSONObject) {
         val act = activity as WMainActivity? ?: return
-        val mid = userInfo.optString("userId")
+        val memberId = userInfo.optString("userId")
         // Runs on the activity's lifecycle scope, so login is cancelled if the activity is
         // destroyed; a missing userId is passed as an empty string.
-        act.lifecycleScope.launch { act.loginFlow(mid, this@WebRootFragment, userInfo) }
+        act.lifecycleScope.launch { act.loginFlow(memberId, this@WebRootFragment, userInfo) }
     }
 
     /**
@@ -138,9 +138,9 @@ class WebRootFragment() : WebFragment(), WebEventListener {
             if (it.startUrl.isNotEmpty()) {
                 // A missing kSolutionType reads as "", so auto-login runs only for type "W" with
                 // stored userInfo; an empty startUrl loads nothing.
-                val svType = it.preferences().getString("kSolutionType", "")!!
+                val solutionType = it.preferences().getString("kSolutionType", "")!!
                 val userInfo = it.userInfo
-                if (svType == "W" && userInfo != null) {
+                if (solutionType == "W" && userInfo != null) {
                     // 자동 로그인 진행
                     reqLogin(userInfo)
                 }
@@ -197,17 +197,17 @@ class WebRootFragment() : WebFragment(), WebEventListener {
 
                     try {
                         // 로티 혹은 GIF를 사용합니다.
-                        val apinfo = introFragment.appInfo!!
-                        val parts = apinfo.introInfo?.getJSONArray("part")
+                        val introAppInfo = introFragment.appInfo!!
+                        val parts = introAppInfo.introInfo?.getJSONArray("part")
                         val part = parts?.optJSONObject(0)
-                        val iType = part?.optString("fileType") ?: ""
+                        val fileType = part?.optString("fileType") ?: ""
 
-                        if (iType == "gif") {
+                        if (fileType == "gif") {
                             // The GIF view is expected at child index 1 and the Lottie view at
                             // index 2; any other view type casts to null and the intro hides at
                             // once.
-                            val lotieView = introFragment.splashView?.getChildAt(1)
-                            val gifDrawable = (lotieView as? GifImageView)?.drawable as? GifDrawable
+                            val gifView = introFragment.splashView?.getChildAt(1)
+                            val gifDrawable = (gifView as? GifImageView)?.drawable as? GifDrawable
                             // 한 번만 재생되는 GIF는 재생이 끝난 뒤 인트로를 숨기고, 그 외에는 바로 숨깁니다.
                             if (gifDrawable != null && gifDrawable.loopCount == 1) {
                                 // A GIF that has already finished is hidden now instead of waiting
@@ -225,7 +225,7 @@ class WebRootFragment() : WebFragment(), WebEventListener {
                             else {
                                 runner.run()
                             }
-                        } else if (iType == "json") {
+                        } else if (fileType == "json") {
                             val lotieView = introFragment.splashView?.getChildAt(2)
                             val lotieDrawable = (lotieView as? LottieAnimationView)?.drawable as? LottieDrawable
                             // 반복하지 않는 로티 애니메이션은 재생이 끝난 뒤 인트로를 숨기고, 그 외에는 바로 숨깁니다.
