@@ -50,7 +50,7 @@ class IntroCallback(
         when (kind) {
             1 -> {
                 // Deletes the given events by id.
-                val store = (target as EventUploader).eventStore as EventStore
+                val store = (target as EventUploader).eventStore
                 val events = payload as Iterable<*>
                 // An empty event list skips the statement, so no DELETE is compiled for an empty
                 // id list.
@@ -69,7 +69,7 @@ class IntroCallback(
                     val count = (entry.value as Int).toLong()
                     val reason = DropReason.INVALID_PAYLOD
                     val key = entry.key as String
-                    (uploader.metricsStore as EventStore).recordDroppedEvent(count, reason, key)
+                    uploader.metricsStore.recordDroppedEvent(count, reason, key)
                 }
             }
         }

@@ -142,8 +142,8 @@ class IntroFragment : PermissionFragment() {
                 process = Runtime.getRuntime().exec(
                     arrayOf("/system/xbin/which", "su")
                 )
-                val `in` = BufferedReader(InputStreamReader(process.inputStream))
-                val line = `in`.readLine()
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
+                val line = reader.readLine()
                 process.destroy()
                 suFound = line != null
             } catch (e: Exception) {
@@ -163,17 +163,17 @@ class IntroFragment : PermissionFragment() {
                         "magisk"
                     )
                 ) {
-                    val pref = mainActivity.getSharedPreferences("_pref_app", 0)
+                    val pref = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
                     if (pref.getBoolean("kConfirmPermission", false)) {
                         mainActivity.lifecycleScope.launch {
                             runIntro()
                         }
                     } else {
-                        val iPermissionActivity = Intent(mainActivity, PermissionActivity::class.java)
-                        iPermissionActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        val permissionIntent = Intent(mainActivity, PermissionActivity::class.java)
+                        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         // The permission screen's result decides what happens next, through
                         // IntroCallback.
-                        launchActivityResult(iPermissionActivity, IntroCallback(0, mainActivity, this))
+                        launchActivityResult(permissionIntent, IntroCallback(0, mainActivity, this))
                     }
                     return
                 }
@@ -382,41 +382,41 @@ class IntroFragment : PermissionFragment() {
         val client = NetworkClient(mainActivity)
         client.showErrors = !hasAppKey
 
-        val fast = ApiFormApp(
+        val request = ApiFormApp(
             mainActivity
         )
-        fast.setParams(mapOf("mode" to "check_apikey"))
+        request.setParams(mapOf("mode" to "check_apikey"))
         val jsonObject: JSONObject =
-            client.fetchBody(fast) as JSONObject
+            client.fetchBody(request) as JSONObject
         var value = jsonObject.optString("cookie_url")
         // optString gives the text "null" for a JSON null value, so cookie_url is saved only when
         // it has a real value. The keys below are saved even when absent, as an empty string.
         if (value != "null") {
-            val pref1 = mainActivity.getSharedPreferences("_pref_app", 0)
+            val pref1 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
             pref1.edit().putString("kCookieUrl", value).commit()
         }
         value = jsonObject.optString("site_url")
-        val pref1 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref1 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref1.edit().putString("kApiUrl", value).commit()
         value = jsonObject.optString("gcm_id")
-        val pref2 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref2 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref2.edit().putString("kGcmId", value).commit()
         value = jsonObject.optString("solution_type")
-        val pref3 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref3 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref3.edit().putString("kSolutionType", value).commit()
         value = jsonObject.optString("tracker_id")
-        val pref4 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref4 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref4.edit().putString("kTrackID", value).commit()
         value = jsonObject.optString("account_id")
-        val pref5 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref5 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref5.edit().putString("kAccountID", value).commit()
         value = jsonObject.optString("url_param")
-        val pref6 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref6 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref6.edit().putString("kUrlParam", value).commit()
         value = jsonObject.optString("marketing_url")
-        val pref7 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref7 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         pref7.edit().putString("kMarketingPopupUrl", value).commit()
-        val pref8 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref8 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         // This is the flag onViewCreated checks, so after one successful key check the permission
         // screen is skipped on later launches.
         pref8.edit().putBoolean("kConfirmPermission", true).commit()
@@ -428,54 +428,54 @@ class IntroFragment : PermissionFragment() {
         val client = NetworkClient(mainActivity)
         client.showErrors = !hasAppKey
 
-        val fast = ApiFormApp(
+        val request = ApiFormApp(
             mainActivity
         )
-        fast.setParams(mapOf("mode" to "get_intro_v2"))
-        val jsonObject: JSONObject = client.fetchBody(fast) as JSONObject
+        request.setParams(mapOf("mode" to "get_intro_v2"))
+        val jsonObject: JSONObject = client.fetchBody(request) as JSONObject
         // A missing or non-numeric version is treated as 0.
-        val intro_version = jsonObject.optString("version").toIntOrNull() ?: 0
+        val serverVersion = jsonObject.optString("version").toIntOrNull() ?: 0
 
         val aPref = appInfo
-        var isNeedDownload = false
-        var intro_version2 = 0
-        val jsonObject3: JSONObject? = aPref?.introInfo
-        if (jsonObject3 != null) {
-            val childJsonArray : JSONArray? = jsonObject3.optJSONArray("part")
+        var allPartsExist = false
+        var localVersion = 0
+        val storedIntro: JSONObject? = aPref?.introInfo
+        if (storedIntro != null) {
+            val childJsonArray : JSONArray? = storedIntro.optJSONArray("part")
             // The stored version only counts when the "part" array is non-empty and every file in
             // it exists on disk. One missing file makes the local intro count as version 0.
             if (childJsonArray != null && childJsonArray.length() != 0) {
-                isNeedDownload = true
+                allPartsExist = true
                 for (i in 0 until childJsonArray.length()) {
                     val childJsonObject = childJsonArray.optJSONObject(i)
                     val sPath = childJsonObject?.optString("file")?:""
                     if (!File(sPath).exists()) {
-                        isNeedDownload = false
+                        allPartsExist = false
                         break
                     }
                 }
             }
-            if (isNeedDownload) {
-                intro_version2 = jsonObject3.optInt("version")
+            if (allPartsExist) {
+                localVersion = storedIntro.optInt("version")
             }
         }
         // Example: server version 3 and local version 3 returns early. If any local part file is
         // missing, the local version stays 0, so any server version above 0 downloads again.
-        if (intro_version <= intro_version2) return
+        if (serverVersion <= localVersion) return
         // A failed download is only logged and the old stored intro is kept. The splash is
         // refreshed either way.
         try {
             val hPref = AppPreferences(mainActivity)
-            val jsonObject4: JSONObject = withContext(
+            val downloadedIntro: JSONObject = withContext(
                 Dispatchers.IO
             ) {
                 downloadImages(
                     jsonObject,
                     mainActivity,
-                    intro_version
+                    serverVersion
                 )
             }
-            hPref.getEditor().putString("kIntroInfoV5", jsonObject4.toString())
+            hPref.getEditor().putString("kIntroInfoV5", downloadedIntro.toString())
                 .commit()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -488,10 +488,10 @@ class IntroFragment : PermissionFragment() {
         val client = NetworkClient(mainActivity)
         client.showErrors = !hasAppKey
 
-        val fast = ApiFormApp(mainActivity)
+        val request = ApiFormApp(mainActivity)
         val allThemeList = CommonMkTheme.ABLE_THEME
-        fast.setParams(mapOf("mode" to "get_theme", "able_theme" to allThemeList.joinToString(separator = ",")))
-        val jsonObject: JSONObject = client.fetchBody(fast) as JSONObject
+        request.setParams(mapOf("mode" to "get_theme", "able_theme" to allThemeList.joinToString(separator = ",")))
+        val jsonObject: JSONObject = client.fetchBody(request) as JSONObject
         val theme_version = jsonObject.optString("version").toIntOrNull() ?: 0
         val aPref = appInfo
         val themeInfo = aPref!!.preferences().getString("kThemeInfoV2", "")!!
@@ -520,7 +520,7 @@ class IntroFragment : PermissionFragment() {
     suspend fun registerPushKey() {
         val mainActivity = getActivity() as WMainActivity? ?: return
 
-        val pref1 = mainActivity.getSharedPreferences("_pref_app", 0)
+        val pref1 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
         val token = pref1.getString("kGCM_KEY", "")
         // Without a stored push token, no request is sent and kPushKeyOK2 stays unset.
         if (token!!.isEmpty()) return
@@ -529,18 +529,18 @@ class IntroFragment : PermissionFragment() {
             val client = NetworkClient(mainActivity)
             client.showErrors = false
 
-            val pref2 = mainActivity.getSharedPreferences("_pref_app", 0)
-            val fast = ApiFormApp(
+            val pref2 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
+            val request = ApiFormApp(
                 mainActivity
             )
-            fast.setParams(mapOf("mode" to "add_token", "token" to pref2.getString("kGCM_KEY", "")!!))
-            client.fetchBody(fast)
+            request.setParams(mapOf("mode" to "add_token", "token" to pref2.getString("kGCM_KEY", "")!!))
+            client.fetchBody(request)
         } catch (e: ApiException) {
             return
         }
 
         try {
-            val pref = mainActivity.getSharedPreferences("_pref_app", 0)
+            val pref = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
             // kPushKeyOK2 is set only after add_token returned without an ApiException.
             pref.edit().putBoolean("kPushKeyOK2", true).commit()
         } catch (e: ApiException) {
@@ -550,7 +550,7 @@ class IntroFragment : PermissionFragment() {
     private suspend fun initFirstRun() {
         val mainActivity = getActivity() as WMainActivity? ?: return
         run {
-            val pref = mainActivity.getSharedPreferences("_pref_app", 0)
+            val pref = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
             // kFirstProcessV2 defaults to true. Once it is false, each run only registers the push
             // key and checks for updates.
             if (!pref.getBoolean("kFirstProcessV2", true)) {
@@ -570,7 +570,7 @@ class IntroFragment : PermissionFragment() {
                 return@run
             }
             registerPushKey()
-            val pref2 = mainActivity.getSharedPreferences("_pref_app", 0)
+            val pref2 = mainActivity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
             pref2.edit().putBoolean("kFirstProcessV2", false).commit()
             mainActivity.checkForAppUpdate()
             MarketingPopupHelper.setPushAgreement(mainActivity, "N")

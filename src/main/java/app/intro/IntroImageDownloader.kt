@@ -42,11 +42,11 @@ suspend fun IntroFragment.downloadImages(intro: JSONObject, context: WMainActivi
     }
 
     // Screens with a 9:22 aspect ratio use the "22_9" images when present.
-    val isTabletScreen = abs(
+    val isTallScreen = abs(
         realScreenSize.x.toDouble() / realScreenSize.y - 0.4090909090909091
     ) < 0.02
 
-    if (isTabletScreen) {
+    if (isTallScreen) {
         // Falls back to "default" when "22_9" is missing or empty.
         if (!(content.optJSONArray("22_9") == null || content.optJSONArray("22_9").length() == 0)) {
             array = content.optJSONArray("22_9") ?: JSONArray()
