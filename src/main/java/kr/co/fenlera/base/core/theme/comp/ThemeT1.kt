@@ -79,7 +79,7 @@ class ThemeT1(
                 getChildAt(0).let { view ->
                     view as ImageView
 
-                    val selector = activity.resources.getIdentifier(
+                    val iconResId = activity.resources.getIdentifier(
                         menusMap[menuJson.optString("click")].orEmpty(),
                         "drawable",
                         activity.packageName
@@ -92,7 +92,7 @@ class ThemeT1(
                     view.colorFilter = MarketingPopupHelper.createTintFilter(Color.parseColor(color))
                     view.scaleType = ImageView.ScaleType.FIT_CENTER
 
-                    view.setImageResource(selector)
+                    view.setImageResource(iconResId)
                 }
                 // The click action is bound to the frame, which is why the frame starts
                 // non-clickable.

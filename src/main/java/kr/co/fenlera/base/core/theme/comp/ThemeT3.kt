@@ -34,12 +34,12 @@ class ThemeT3(
 
 
             // Bottom padding keeps content clear of the menu height plus the bottom inset.
-            val marginBot = decidedMenuHeight() + insetBottom
+            val bottomPadding = decidedMenuHeight() + insetBottom
             webViewContainer.setPadding(
                 webViewContainer.paddingLeft,
                 insetTop,
                 webViewContainer.paddingRight,
-                marginBot
+                bottomPadding
             )
 
         }
@@ -47,15 +47,14 @@ class ThemeT3(
 
     override fun menuSnackbar(activity: Activity, message: String){
         // Cancels the previous toast so a new message replaces it instead of queuing behind it.
-        val before = SnackbarHolder.toast
-        before?.cancel()
-        val snackbar = Toast.makeText(
+        SnackbarHolder.toast?.cancel()
+        val toast = Toast.makeText(
             activity,
             message,
             Toast.LENGTH_LONG
         )
-        snackbar.show()
-        SnackbarHolder.toast = snackbar
+        toast.show()
+        SnackbarHolder.toast = toast
 
     }
 

@@ -420,9 +420,9 @@ class ThemeT4(activity: Activity, jsonObject: JSONObject) :
                     override fun onCancel(request: ImageRequest) {}
                     override fun onError(request: ImageRequest, result: ErrorResult) {}
                     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
-                        val resultDrawable = result.image
-                        val drawable = if (resultDrawable is BitmapImage) {
-                            resultDrawable.asDrawable(activity.resources)
+                        val resultImage = result.image
+                        val drawable = if (resultImage is BitmapImage) {
+                            resultImage.asDrawable(activity.resources)
                         } else {
                             null
                         }

@@ -275,10 +275,10 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
                             val width = (screenWidth.toFloat() / items.size).toInt()
 
 
-                            val masterWidth = menu1Height.toFloat()
-                            val masterHeight = TypedValue.applyDimension(
+                            val menuHeightDp = menu1Height.toFloat()
+                            val menuHeightPx = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
-                                masterWidth,
+                                menuHeightDp,
                                 activity.getResources().getDisplayMetrics()
                             ).toInt()
 
@@ -287,7 +287,7 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
                             // Centers the badge vertically in the bar: half the bar height in px
                             // minus half the bitmap height. At density 3, a 50 dp bar is 150 px,
                             // so a 70 px bitmap gets y = 75 - 35 = 40.
-                            pushImage.y = (masterHeight.div(2) - (it.height / 2)).toFloat()
+                            pushImage.y = (menuHeightPx.div(2) - (it.height / 2)).toFloat()
 
 
                             // Centers the badge on the push item's slot, then shifts it 20 dp to
@@ -316,13 +316,13 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
             // optInt drops any fraction, so a 50.5 dp height counts as 50 dp here, unlike
             // optDouble in applyTheMainTheme. A missing "menu1" gives 0.
             val menu1Height = menu1JSONObject.optInt("height")
-            val masterWidth = menu1Height.toFloat()
-            val masterHeight = TypedValue.applyDimension(
+            val menuHeightDp = menu1Height.toFloat()
+            val menuHeightPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                masterWidth,
+                menuHeightDp,
                 activity.getResources().getDisplayMetrics()
             ).toInt()
-            return@let masterHeight
+            return@let menuHeightPx
         } ?: 0
     }
 

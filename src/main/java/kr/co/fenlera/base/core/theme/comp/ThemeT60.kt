@@ -199,7 +199,7 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
 
         // 베꼽 메뉴
         val menu2 = uiData?.optJSONObject("menu2") ?: return
-        val menuHeight2Color = menu2.optString("background") // 배경색
+        val menu2Color = menu2.optString("background") // 배경색
 
         val menuHeight2 = menu2.optInt("height") // 세로 사이즈
         val menuTextColor = menu2.optString("text_color") // 글씨 색깔
@@ -246,7 +246,7 @@ class ThemeT60(activity: Activity, jsonObject: JSONObject) : ThemeEmpty(activity
         // 메뉴 2 영역의 배경 그리기
         menu2Layout.background = object : ShapeDrawable(object : Shape() {
             override fun draw(canvas: Canvas, paint: Paint) {
-                canvas.drawColor(Color.parseColor(menuHeight2Color))
+                canvas.drawColor(Color.parseColor(menu2Color))
 
                 paint.color = Color.parseColor("#c7c7c7")
                 paint.strokeWidth = 0f
