@@ -210,7 +210,7 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
 
 
 
-                // 2. 아이콘 크기 줄이기 (예: 25%)
+                // 아이콘 크기 줄이기 (예: 25%)
                 val icon = v.getChildAt(0) as? ImageView
                 icon?.let {
                     // View가 화면에 그려지기 전에는 width/height가 0일 수 있으므로, ViewTreeObserver를 사용
@@ -236,7 +236,7 @@ class ThemeT50(activity: Activity, jsonObject: JSONObject) : CommonMkTheme(activ
                     })
                 }
 
-                // 3. 생성된 Item FrameLayout 추가
+                // 생성된 Item FrameLayout 추가
                 menu1Layout.addView(v)
             }
 
